@@ -17,6 +17,6 @@ public class LogicaWSTest {
         LogicaWS ws = new LogicaWS(RuntimeEnvironment.getApplication());
         String url = ws.Movile_Traducir("¿Qué tal?", "es", "en");
         assertTrue(url, url.endsWith("/Movile_Traducir/%C2%BFQu%C3%A9%20tal?/es/en/cdi.jlge.com.circuitosturisticos"));
-        assertTrue(ws.Movile_Finalizar_Sitio(ws.Token_id() + "|1", "12").contains("%7C1/12/"));
+        assertTrue(ws.Movile_Finalizar_Sitio("12", "1").contains("%7C1/12/"));
     }
 }
