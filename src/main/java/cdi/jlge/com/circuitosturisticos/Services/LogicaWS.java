@@ -14,7 +14,7 @@ import android.provider.Settings;
  */
 public class LogicaWS {
 
-    private static final String url = "https://api.tours.example/ToursMovile/ToursMovile.svc";
+    private final String url = System.getProperty("tours.ws.url", "https://api.tours.example/ToursMovile/ToursMovile.svc");
     
     private static final String Movile_Consulta_Macros = "Movile_Consulta_Macros";
     private static final String Movile_Respuesta_Encuesta = "Movile_Respuesta_Encuesta";
@@ -64,7 +64,7 @@ public class LogicaWS {
      * Plain http, unlike the service URL. It can be replaced at runtime through setUrl_audio_de,
      * so Movile_Audio always uses the current value.
      */
-    private String url_audio_de = "http://api.tours.example/produccion_audios/";
+    private String url_audio_de = System.getProperty("tours.audio.url", "http://api.tours.example/produccion_audios/");
 
     /**
      * ANDROID_ID is read directly and later sent as the Token_id segment in several URLs.
@@ -349,10 +349,7 @@ public class LogicaWS {
         return  version;
     }
 
-    /**
-     * Static, so it can be read without a Context or an instance.
-     */
-    public static String getUrl() {
+    public String getUrl() {
         return url;
     }
 

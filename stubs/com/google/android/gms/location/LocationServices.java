@@ -1,0 +1,11 @@
+// Stand-in for Google Play services' LocationServices: gives the location clients, which hand on to Android's LocationManager.
+package com.google.android.gms.location;
+
+import android.content.Context;
+
+public final class LocationServices {
+    private LocationServices() {}
+
+    public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) { return new FusedLocationProviderClient(context); }
+    public static SettingsClient getSettingsClient(Context context) { return new SettingsClient(context); }
+}
