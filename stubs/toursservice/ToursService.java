@@ -52,6 +52,11 @@ public class ToursService {
 
     public ToursService() throws JSONException {
         datos = new JSONObject(new Scanner(ToursService.class.getResourceAsStream("datos.json"), "UTF-8").useDelimiter("\\A").next());
+        for (Iterator<String> k = datos.getJSONObject("personas").keys(); k.hasNext(); ) {
+            String correo = k.next();
+            JSONArray p = datos.getJSONObject("personas").getJSONArray(correo);
+            personas.put(correo, new String[]{p.getString(0), p.getString(1), p.getString(2)});
+        }
         JSONArray cs = datos.getJSONArray("circuitos");
         for (int i = 0; i < cs.length(); i++) {
             JSONObject c = cs.getJSONObject(i);

@@ -67,11 +67,11 @@ public class GoogleMap {
     public void setOnPolylineClickListener(OnPolylineClickListener l) { polylineClick = l; }
     public void setOnMapClickListener(OnMapClickListener l) { mapClick = l; }
 
-    /** Opens the marker's info window, built by the adapter (getInfoWindow, else getInfoContents) as the map does. */
+    /** Opens the marker's info window, built by the adapter (getInfoWindow, else getInfoContents) as the map does; it counts as shown once built. */
     public void showInfoWindow(Marker m) {
-        infoMarker = m;
         View v = adapter == null ? null : adapter.getInfoWindow(m);
         infoView = v != null || adapter == null ? v : adapter.getInfoContents(m);
+        infoMarker = m;
     }
 
     public void hideInfoWindow(Marker m) {

@@ -1,59 +1,39 @@
-// Stand-in for Google Play services' Task: a result that comes later; listeners run on the main thread. Completed through TaskCompletionSource or Tasks.
+// Stand-in for Google Play services' Task: the outcome of a call, made by Tasks; listeners run on the main thread, as with the real one.
 package com.google.android.gms.tasks;
 
 import android.os.Handler;
 import android.os.Looper;
-import java.util.ArrayList;
-import java.util.List;
 
 public class Task<T> {
-    private boolean complete;
-    private T result;
-    private Exception exception;
-    private final List<Runnable> pending = new ArrayList<>();
+    private final T result;
+    private final Exception exception;
 
-    Task() {}
+    Task(T result, Exception exception) { this.result = result; this.exception = exception; }
 
-    synchronized void complete(T result, Exception exception) {
-        if (complete) throw new IllegalStateException("Task is already complete");
-        complete = true;
-        this.result = result;
-        this.exception = exception;
-        for (Runnable r : pending) post(r);
-        pending.clear();
-    }
-
-    private static void post(Runnable r) { new Handler(Looper.getMainLooper()).post(r); }
-
-    private synchronized Task<T> when(Runnable r) {
-        if (complete) post(r); else pending.add(r);
+    private Task<T> post(Runnable r) {
+        new Handler(Looper.getMainLooper()).post(r);
         return this;
     }
 
-    public synchronized boolean isComplete() { return complete; }
-    public synchronized boolean isSuccessful() { return complete && exception == null; }
-    public synchronized Exception getException() { return exception; }
+    public boolean isSuccessful() { return exception == null; }
 
-    public synchronized T getResult() {
-        if (!complete) throw new IllegalStateException("Task is not yet complete");
+    public T getResult() {
         if (exception != null) throw new RuntimeException(exception);
         return result;
     }
 
-    public synchronized <X extends Throwable> T getResult(Class<X> type) throws X {
-        if (exception != null && type.isInstance(exception)) throw type.cast(exception);
+    public <X extends Throwable> T getResult(Class<X> type) throws X {
+        if (type.isInstance(exception)) throw type.cast(exception);
         return getResult();
     }
 
-    public Task<T> addOnCompleteListener(final OnCompleteListener<T> l) {
-        return when(new Runnable() { public void run() { l.onComplete(Task.this); } });
-    }
+    public Task<T> addOnCompleteListener(final OnCompleteListener<T> l) { return post(() -> l.onComplete(this)); }
 
     public Task<T> addOnSuccessListener(final OnSuccessListener<? super T> l) {
-        return when(new Runnable() { public void run() { if (isSuccessful()) l.onSuccess(result); } });
+        return post(() -> { if (exception == null) l.onSuccess(result); });
     }
 
     public Task<T> addOnFailureListener(final OnFailureListener l) {
-        return when(new Runnable() { public void run() { if (exception != null) l.onFailure(exception); } });
+        return post(() -> { if (exception != null) l.onFailure(exception); });
     }
 }

@@ -484,7 +484,7 @@ if (estaConectado) {
     }
 
 
-    private static boolean isEmailValid(String Correo) {
+    static boolean isEmailValid(String Correo) {
         Pattern pattern = Pattern.compile("^[\\w.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$",   //Patrón de Email
                 Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(Correo);

@@ -1,0 +1,55 @@
+package cdi.jlge.com.circuitosturisticos;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.Settings;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import toursservice.ToursService;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Base of the screen tests: the replacement service on a local port, the app pointed at it, a device that allows. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ConServicio {
+    protected ToursService servicio;
+    protected Application app;
+    protected static final String DISPOSITIVO = "dispositivo-prueba";
+
+    @Before
+    public void iniciarServicio() throws Exception {
+        servicio = new ToursService();
+        int port = servicio.start(0);
+        System.setProperty("tours.ws.url", "http://127.0.0.1:" + port + "/ToursMovile/ToursMovile.svc");
+        System.setProperty("tours.audio.url", "http://127.0.0.1:" + port + "/produccion_audios/");
+        app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DISPOSITIVO);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    @After
+    public void pararServicio() {
+        servicio.stop();
+    }
+
+    /** Runs the main looper until the condition holds (answers from the service arrive on other threads). */
+    protected static boolean esperar(Callable<Boolean> condicion) throws Exception {
+        for (long fin = System.currentTimeMillis() + 10000; System.currentTimeMillis() < fin; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condicion.call()) return true;
+        }
+        return false;
+    }
+}
