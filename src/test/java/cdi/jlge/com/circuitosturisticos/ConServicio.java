@@ -32,6 +32,7 @@ public abstract class ConServicio {
         int port = servicio.start(0);
         System.setProperty("tours.ws.url", "http://127.0.0.1:" + port + "/ToursMovile/ToursMovile.svc");
         System.setProperty("tours.audio.url", "http://127.0.0.1:" + port + "/produccion_audios/");
+        System.setProperty("tours.audio.descarga.url", "http://127.0.0.1:" + port + "/produccion_audios/");
         app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DISPOSITIVO);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
