@@ -1,72 +1,49 @@
 package cdi.jlge.com.circuitosturisticos;
 
 import android.content.Context;
-import android.os.Looper;
-import android.provider.Settings;
 
 import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 
 import cdi.jlge.com.circuitosturisticos.Services.LogicaWS;
 import cdi.jlge.com.circuitosturisticos.Services.VolleyRP;
-import toursservice.ToursService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The app's own requests (LogicaWS URLs through VolleyRP) against the stand-in service, parsed as their callers do. */
-@RunWith(RobolectricTestRunner.class)
-public class ToursServiceTest {
+public class ToursServiceTest extends ConServicio {
 
-    private ToursService servicio;
     private Context ctx;
     private LogicaWS ws;
     private String T;
 
     @Before
-    public void setUp() throws Exception {
-        servicio = new ToursService();
-        int port = servicio.start(0);
-        System.setProperty("tours.ws.url", "http://127.0.0.1:" + port + "/ToursMovile/ToursMovile.svc");
-        System.setProperty("tours.audio.url", "http://127.0.0.1:" + port + "/produccion_audios/");
-        ctx = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+    public void setUp() {
+        ctx = app;
         ws = new LogicaWS(ctx);
         T = ws.Token_id();
     }
 
-    @After
-    public void tearDown() {
-        servicio.stop();
-    }
-
-    private String get(String url) throws InterruptedException {
+    private String get(String url) throws Exception {
         final String[] r = {null};
         VolleyRP vollet = VolleyRP.getInstance(ctx);
         VolleyRP.addToQueue(new StringRequest(Request.Method.GET, url, s -> r[0] = s, e -> r[0] = "error " + e), vollet.getRequestQueue(), ctx, vollet);
-        for (int i = 0; i < 500 && r[0] == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        esperar(() -> r[0] != null);
         return r[0];
     }
 
     /** The callers' unwrapping: escaped quotes become q (a quote, or ' in some callers), the outer characters go. */
-    private String un(String url, String q) throws InterruptedException {
+    private String un(String url, String q) throws Exception {
         String s = get(url).replace("\\\"", q);
         return s.substring(1, s.length() - 1);
     }
