@@ -566,9 +566,9 @@ public class InfoCircuitoActivity extends AppCompatActivity implements Runnable 
                                     TablaInfo.getJSONObject(i).get("equipamento").toString().replace("\\r\\n", " "),
                                     TablaInfo.getJSONObject(i).get("recomendacion").toString().replace("\\r\\n", " "),
 
-                                    TablaInfo.getJSONObject(i).get("codigo_idioma").toString(), Rank_Autor,
+                                    TablaInfo.getJSONObject(i).get("codigo_idioma").toString(), Rank_Circuito,
                                     TablaInfo.getJSONObject(i).get("nombres_usuario").toString() + " " + TablaInfo.getJSONObject(i).get("apellidos_usuario").toString(),
-                                    TablaInfo.getJSONObject(i).get("foto_cuenta").toString(), Rank_Circuito,
+                                    TablaInfo.getJSONObject(i).get("foto_cuenta").toString(), Rank_Autor,
                                     Integer.parseInt(TablaInfo.getJSONObject(i).get("compra").toString()), TablaInfo.getJSONObject(i).get("valor").toString()));
                         }
 
@@ -750,13 +750,15 @@ public class InfoCircuitoActivity extends AppCompatActivity implements Runnable 
         viewPager.setAdapter(adapterView);
 
         // First page change after 2 seconds, then every 4 seconds, on the Timer's background
-        // thread; MyTimerTask moves the work to the UI thread.
+        // thread; MyTimerTask moves the work to the UI thread. A reload replaces the earlier timer.
+        timer.cancel();
+        timer = new Timer();
         timer.scheduleAtFixedRate(new MyTimerTask(), 2000, 4000);
     }
 
     /**
      * Stops the audio and restores the normal screen. With an active track it resets the player,
-     * restores the menu and rating, and chooses Buy or Start from the purchase flag alone. Without
+     * restores the menu and rating, and chooses Buy or Start as CargarContenido does. Without
      * an active track it only resets the player and hides the controls. reset() returns the player
      * to its idle state, which setupPlayButton needs before it can set a new data source.
      */
@@ -780,7 +782,7 @@ public class InfoCircuitoActivity extends AppCompatActivity implements Runnable 
             compras.setVisibility(View.VISIBLE);
             audiobar.setProgress(0);
 
-            if(ObjetoCircuitoInfo.get(0).getCompra()==1){
+            if(ObjetoCircuitoInfo.get(0).getCompra()==1  ||  ObjetoCircuitoInfo.get(0).getPrecio().equals("Free") ){
                 btncomprar.setVisibility(View.GONE);
                 compras.setVisibility(View.GONE);
                 titulo_compras.setVisibility(View.GONE);
@@ -827,9 +829,9 @@ public class InfoCircuitoActivity extends AppCompatActivity implements Runnable 
 
     /**
      * Starts the audio description when connected and idle: hides the menu items and action
-     * buttons, shows the audio controls, and requests the full description for purchased circuits
-     * or the short one otherwise. Exceptions, for example when no circuit has loaded yet, are
-     * swallowed and leave the controls visible.
+     * buttons, shows the audio controls, and requests the full description for purchased or free
+     * circuits or the short one otherwise. Exceptions, for example when no circuit has loaded yet,
+     * are swallowed and leave the controls visible.
      */
     private void FuncionSound() {
         if (estaConectado) {
@@ -848,7 +850,7 @@ public class InfoCircuitoActivity extends AppCompatActivity implements Runnable 
                 compras.setVisibility(View.GONE);
 
                 try {
-                    if (ObjetoCircuitoInfo.get(0).getCompra() == 1) {
+                    if (ObjetoCircuitoInfo.get(0).getCompra() == 1 || ObjetoCircuitoInfo.get(0).getPrecio().equals("Free")) {
                         setupPlayButton("descripcion_circuito", Lang);
                     } else {
                         setupPlayButton("descripcion_corta_circuito", Lang);
@@ -1397,8 +1399,7 @@ public class InfoCircuitoActivity extends AppCompatActivity implements Runnable 
 
     /**
      * Advances the slideshow on the UI thread, only when no finger is on the pager. With 3 images:
-     * first tick shows page 0 and i becomes 1, then page 1, then page 2 (i becomes 3); at the last
-     * page i resets to 0 and page 0 is shown.
+     * first tick shows page 1, then page 2; at the last page i resets to 0 and page 0 is shown.
      */
     class MyTimerTask extends TimerTask {
         @Override
@@ -1413,8 +1414,8 @@ public class InfoCircuitoActivity extends AppCompatActivity implements Runnable 
                         // CargarContenido guarantees before scheduling it.
                         int LongitudImagenes = ObjetoCircuitoInfo.get(0).getImagenes_Circuito().size();
                         if (viewPager.getCurrentItem() < LongitudImagenes - 1) {
-                            viewPager.setCurrentItem(i);
                             i++;
+                            viewPager.setCurrentItem(i);
                         } else {
                             i = 0;
                             viewPager.setCurrentItem(i);

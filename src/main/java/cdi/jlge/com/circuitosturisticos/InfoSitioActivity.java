@@ -507,9 +507,8 @@ public class InfoSitioActivity extends AppCompatActivity implements Runnable {
     }
 
     /**
-     * Auto-advance step. With 3 images the ticks go: current 0, i 0 → show 0, i = 1; current 0 →
-     * show 1, i = 2; current 1 → show 2, i = 3; current 2 is the last page → i = 0, show 0. So the
-     * first tick stays on page 0.
+     * Auto-advance step. With 3 images the ticks go: current 0 → i = 1, show 1; current 1 → i = 2,
+     * show 2; current 2 is the last page → i = 0, show 0.
      */
     class MyTimerTask extends TimerTask {
         @Override
@@ -520,8 +519,8 @@ public class InfoSitioActivity extends AppCompatActivity implements Runnable {
                     if (toch) {
                         int cantidad = ObjetoSitioInfo.get(0).getImagenes_Circuito().size();
                         if (viewPager.getCurrentItem() < cantidad - 1) {
-                            viewPager.setCurrentItem(i);
                             i++;
+                            viewPager.setCurrentItem(i);
                         } else {
                             i = 0;
                             viewPager.setCurrentItem(i);
@@ -1032,8 +1031,8 @@ public class InfoSitioActivity extends AppCompatActivity implements Runnable {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
         try {
             // unregisterReceiver throws if the receiver is not registered, for example when
             // registration in onCreate failed; the empty catch absorbs that.
