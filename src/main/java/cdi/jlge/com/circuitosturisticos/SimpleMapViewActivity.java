@@ -137,6 +137,7 @@ public class SimpleMapViewActivity extends AppCompatActivity implements Permissi
     private MapboxMap mapboxMap;
     private MapView mapView;
     private PermissionsManager permissionsManager;
+    private LocationCallback locationCallback;
     RelativeLayout LinearH;
     private ProgressBar progressBar;
     public FloatingActionButton MyUbicacion;
@@ -525,7 +526,7 @@ public class SimpleMapViewActivity extends AppCompatActivity implements Permissi
         }
         // Updates are delivered on the calling thread's looper, which is the main thread here, so
         // the callback can open dialogs directly.
-        LocationServices.getFusedLocationProviderClient(this).requestLocationUpdates(locationRequest, new LocationCallback() {
+        LocationServices.getFusedLocationProviderClient(this).requestLocationUpdates(locationRequest, locationCallback = new LocationCallback() {
 
             @Override
             public void onLocationResult(LocationResult locationResult) {
@@ -546,7 +547,7 @@ public class SimpleMapViewActivity extends AppCompatActivity implements Permissi
             // site at index 2 selects index 2, since distanceTo returns metres and the limit is
             // 14.
             for (int i = 0; i < ObjetoRecorrido.size(); i++) {
-                if (verificarcerca) {
+                if (verificarposicion) {
                     if (ObjetoRecorrido.get(i).getEstado() == 0) {
                         Location sitio = new Location("newlocation");
                         sitio.setLatitude(ObjetoRecorrido.get(i).getCoordenadas_Map().getLatitude());
@@ -554,8 +555,9 @@ public class SimpleMapViewActivity extends AppCompatActivity implements Permissi
                         double distancia = location.distanceTo(sitio);
                         if (distancia <= 14) {
                             id_sitio_select = i;
-                            // After an arrival, later fixes are ignored until Contexto's close
-                            // button or a circuit reset sets verificarposicion back to true.
+                            // After an arrival, the rest of this fix and later fixes are ignored
+                            // until the next-site dialog, Contexto's close button or a circuit
+                            // reset sets verificarposicion back to true.
                             verificarposicion = false;
                             Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                             if (Objects.requireNonNull(v).hasVibrator()) {
@@ -578,7 +580,7 @@ public class SimpleMapViewActivity extends AppCompatActivity implements Permissi
                             // Descripcion plays the site's description and shows its text; closing
                             // that dialog finishes the site.
                             Descripcion(descripcioncortasitio, i);
-                            Toast.makeText(this, "Llegaste al sitio" + ObjetoRecorrido.get(id_sitio_select).getNombre_Sitio(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(this, "Llegaste al sitio " + ObjetoRecorrido.get(id_sitio_select).getNombre_Sitio(), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
@@ -653,6 +655,10 @@ public class SimpleMapViewActivity extends AppCompatActivity implements Permissi
     protected void onDestroy() {
         super.onDestroy();
         mapView.onDestroy();
+        // Location updates end with the screen, so a closed screen opens no dialogs.
+        if (locationCallback != null) {
+            LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(locationCallback);
+        }
     }
 
     @Override
@@ -1066,6 +1072,7 @@ public class SimpleMapViewActivity extends AppCompatActivity implements Permissi
                         MarkerType = "Recorridos";
                     }
                 }
+                boundsbuilder.include(currentmarker);
             }
             // Fits the camera to the bounds with 150 px of padding; any exception from drawing or
             // the camera is ignored, and the computed index is still returned.
@@ -1295,7 +1302,7 @@ public class SimpleMapViewActivity extends AppCompatActivity implements Permissi
 
     /**
      * Offers the next site with a message and an optional title; accepting it plays that site's
-     * directions and zooms to it, and both buttons set context back to true.
+     * directions and zooms to it, and both buttons set context and verificarposicion back to true.
      */
     public void SiguenteSitio(String descripcion, String titulo, final int position) {
         try {
@@ -1345,6 +1352,7 @@ public class SimpleMapViewActivity extends AppCompatActivity implements Permissi
                 // Zoom 19 centres the map closely on the next site.
                 mapboxMap.animateCamera(CameraUpdateFactory.newLatLngZoom(ObjetoRecorrido.get(position).getCoordenadas_Map(), 19));
                 context = true;
+                verificarposicion = true;
             }
         });
         customDialog.findViewById(R.id.cancelar).setOnClickListener(new View.OnClickListener() {
@@ -1352,6 +1360,7 @@ public class SimpleMapViewActivity extends AppCompatActivity implements Permissi
             public void onClick(View v) {
                 customDialog.dismiss();
                 context = true;
+                verificarposicion = true;
                 try {
                     trailer.reset();
                     EstadoReproduccion = true;
