@@ -169,12 +169,10 @@ public class SplashActivity1 extends AppCompatActivity {
     }
 
     /**
-     * Asks for fine location every time, even when it is already granted, and continues only when
-     * it is held. Both the result callback and this method may call obtenerShare, so a lookup can
-     * run twice.
+     * Continues only when fine location is held; otherwise asks for it and the result callback
+     * continues.
      */
     private void VerificarPermisos() {
-        requestPermission();
         if (checkPermission()) {
             loder.setVisibility(View.VISIBLE);
             if (estaConectado) {
