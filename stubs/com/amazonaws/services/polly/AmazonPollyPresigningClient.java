@@ -15,9 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class AmazonPollyPresigningClient {
-    // language, female voice, male voice
-    private static final String VOCES = "de-DE Marlene Hans,en-US Joanna Matthew,es-ES Conchita Enrique,fr-FR Celine Mathieu,"
-            + "it-IT Carla Giorgio,ja-JP Mizuki Takumi,pt-PT Ines Cristiano,ru-RU Tatyana Maxim,tr-TR Filiz Kerem";
+    // languages; each gets the made-up voice ids <language>-Mujer (female) and <language>-Hombre (male)
+    private static final String VOCES = "de-DE,en-US,es-ES,fr-FR,it-IT,ja-JP,pt-PT,ru-RU,tr-TR";
     private final CognitoCachingCredentialsProvider credenciales;
 
     public AmazonPollyPresigningClient(CognitoCachingCredentialsProvider credentialsProvider) { credenciales = credentialsProvider; }
@@ -25,9 +24,8 @@ public class AmazonPollyPresigningClient {
     public DescribeVoicesResult describeVoices(DescribeVoicesRequest request) {
         List<Voice> voces = new ArrayList<>();
         for (String idioma : VOCES.split(",")) {
-            String[] v = idioma.split(" ");
-            voces.add(new Voice(v[1], "Female", v[0]));
-            voces.add(new Voice(v[2], "Male", v[0]));
+            voces.add(new Voice(idioma + "-Mujer", "Female", idioma));
+            voces.add(new Voice(idioma + "-Hombre", "Male", idioma));
         }
         return new DescribeVoicesResult(voces);
     }

@@ -383,7 +383,7 @@ public class Bappbel extends AppCompatActivity {
                     opciones.setVisibility(View.VISIBLE);
                     limpiar.setVisible(true);
                     compartir.setVisible(false);
-                    for (int i = 0; i < ObjetoMensaje.size() - 1; i++) {
+                    for (int i = 0; i < ObjetoMensaje.size(); i++) {
                         if (ObjetoMensaje.get(i).getEnviar() == 3) {
                             ObjetoMensaje.get(i).setEnviar(1);
                         }
@@ -462,7 +462,7 @@ public class Bappbel extends AppCompatActivity {
                 opciones.setVisibility(View.VISIBLE);
                 limpiar.setVisible(true);
                 compartir.setVisible(false);
-                for (int i = 0; i < ObjetoMensaje.size() - 1; i++) {
+                for (int i = 0; i < ObjetoMensaje.size(); i++) {
                     if (ObjetoMensaje.get(i).getEnviar() == 3) {
                         ObjetoMensaje.get(i).setEnviar(1);
                     }
@@ -1085,8 +1085,6 @@ public class Bappbel extends AppCompatActivity {
                     SR_Idioma.destroy();
                 } catch (Exception e) {
                 }
-                SR_Idioma.stopListening();
-                SR_Idioma.destroy();
                 Parcial.setVisibility(View.INVISIBLE);
                 BtnHablar1.setVisibility(View.VISIBLE);
                 BtnHablar2.setVisibility(View.VISIBLE);
@@ -1442,8 +1440,8 @@ public class Bappbel extends AppCompatActivity {
                 audioManager.setSpeakerphoneOn(true);
             }
 
-            i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, Listlenguaje.get(Lenguaje2posicion).getCod_Lenguaje());
-            i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Listlenguaje.get(Lenguaje2posicion).getCod_Lenguaje());
+            i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, Listlenguaje.get(Lenguaje2posicion).getCod_Lenguaje().toLanguageTag());
+            i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Listlenguaje.get(Lenguaje2posicion).getCod_Lenguaje().toLanguageTag());
 
         } else if (SP_User == 1) {
 
@@ -1452,8 +1450,8 @@ public class Bappbel extends AppCompatActivity {
                 audioManager.setMode(AudioManager.MODE_NORMAL);
                 audioManager.setSpeakerphoneOn(true);
             }
-            i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, Listlenguaje.get(Lenguaje1posicion).getCod_Lenguaje());
-            i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Listlenguaje.get(Lenguaje1posicion).getCod_Lenguaje());
+            i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, Listlenguaje.get(Lenguaje1posicion).getCod_Lenguaje().toLanguageTag());
+            i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Listlenguaje.get(Lenguaje1posicion).getCod_Lenguaje().toLanguageTag());
         }
     }
 
@@ -1469,8 +1467,8 @@ public class Bappbel extends AppCompatActivity {
                 audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                 audioManager.setSpeakerphoneOn(true);
             }
-            i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, Listlenguaje.get(Lenguaje1posicion).getCod_Lenguaje());
-            i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Listlenguaje.get(Lenguaje1posicion).getCod_Lenguaje());
+            i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, Listlenguaje.get(Lenguaje1posicion).getCod_Lenguaje().toLanguageTag());
+            i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Listlenguaje.get(Lenguaje1posicion).getCod_Lenguaje().toLanguageTag());
 
         } else if (SP_User == 2) {
 
@@ -1478,8 +1476,8 @@ public class Bappbel extends AppCompatActivity {
                 audioManager.setMode(AudioManager.MODE_NORMAL);
                 audioManager.setSpeakerphoneOn(true);
             }
-            i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, Listlenguaje.get(Lenguaje2posicion).getCod_Lenguaje());
-            i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Listlenguaje.get(Lenguaje2posicion).getCod_Lenguaje());
+            i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, Listlenguaje.get(Lenguaje2posicion).getCod_Lenguaje().toLanguageTag());
+            i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Listlenguaje.get(Lenguaje2posicion).getCod_Lenguaje().toLanguageTag());
         }
     }
 
@@ -1859,6 +1857,7 @@ public class Bappbel extends AppCompatActivity {
                     opciones.setVisibility(View.VISIBLE);
 
                 }
+                break;
                 case SpeechRecognizer.ERROR_NETWORK: {
                     Toast.makeText(Bappbel.this, getResources().getString(R.string.Conexion), Toast.LENGTH_SHORT).show();
                     Progress.setVisibility(View.INVISIBLE);
@@ -2462,18 +2461,6 @@ public class Bappbel extends AppCompatActivity {
             return null;
 
         }
-
-        /**
-         * When the task object is finalized, the downloaded file is deleted if it still exists.
-         */
-        @Override
-        protected void finalize() {
-            File file = new File(filename);
-
-            if (file.exists()) {
-                file.delete();
-            }
-        }
     }
 
     /**
@@ -2525,7 +2512,7 @@ public class Bappbel extends AppCompatActivity {
             Progress.setVisibility(View.VISIBLE);
 
             String Directory = Environment.getExternalStorageDirectory() + "/apptotrip";
-            new DownloadFile(urlsspeak(ObjetoMensaje.get(posicion).getTraduccion(), Listlenguaje.get(Lenguaje1posicion).getId_Lenguaje()), Directory).execute();
+            new DownloadFile(urlsspeak(ObjetoMensaje.get(posicion).getTraduccion(), ObjetoMensaje.get(posicion).getId()), Directory).execute();
         }
     }
 
@@ -2544,7 +2531,7 @@ public class Bappbel extends AppCompatActivity {
      * failure shows a not-sent toast.
      */
     private void EnvioFinish() {
-        new Handler().postDelayed(new Runnable() {
+        new Handler(getMainLooper()).postDelayed(new Runnable() {
             public void run() {
                 try {
                     compartir.setVisible(false);
