@@ -89,6 +89,11 @@ public class ToursService {
         pagados.add(token + "|" + idCircuito);
     }
 
+    /** The push token a device registered (Movile_Registro_FCM); only tests call it. */
+    public synchronized String tokenFcm(String token) {
+        return fcm.get(token);
+    }
+
     public static void main(String[] args) throws Exception {
         int port = new ToursService().start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("http://127.0.0.1:" + port + SVC);

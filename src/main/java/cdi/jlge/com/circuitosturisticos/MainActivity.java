@@ -1193,14 +1193,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 // wrapped in one outer character pair; escaped quotes are turned
                                 // into single quotes first so the inner text parses.
                                 JSONArray jsonArr = new JSONArray(response.substring(1, response.length() - 1));
-                                ListaCiudad = new String[jsonArr.length()];
-                                // This placeholder is overwritten at once by the loop, which
-                                // starts at index 0; with an empty array the assignment throws and
-                                // the catch leaves the list unset.
+                                ListaCiudad = new String[jsonArr.length()+1];
                                 ListaCiudad[0]=getResources().getString(R.string.ciudades);
                                 for (int i = 0; i < jsonArr.length(); i++) {
                                     String add = jsonArr.getJSONObject(i).get("nombre_ciudad").toString() + " - " + jsonArr.getJSONObject(i).get("nombre_pais").toString();
-                                    ListaCiudad[i] = add;
+                                    ListaCiudad[i+1] = add;
                                 }
                                 //CARGAR SPINNERS
                                 ArrayAdapter<String> adapter2 = new ArrayAdapter<>(MainActivity.this, R.layout.spinner_text, ListaCiudad);
@@ -3026,16 +3023,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     /**
      * Asks for confirmation, then downloads one circuit: it stores the circuit and its sites in
      * the database, starts one DownloadFile task per media file, and opens the map with the sites'
-     * bounds. position indexes ObjetoCircuitos.
+     * bounds. position indexes the list the cards show (Tempo when a category filter is active).
      */
     @SuppressLint("SetTextI18n")
     public void Consultar_Descarga_Circuitos(final String id_circuito, final int position) {
+        final ArrayList<Circuitos> lista = Tempo.isEmpty() ? ObjetoCircuitos : Tempo;
         final Dialog dialog2 = new Dialog(this,R.style.Theme_Dialog_Translucent);
         dialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog2.setCancelable(false);
         dialog2.setContentView(R.layout.activity_mensajes);
         // Capitalises every lowercase d in the button text, not only the first letter.
-        String contenido = getResources().getString(R.string.dialog_positive_button).replace("d", "D")+ " " + ObjetoCircuitos.get(position).getNombre_Circuito();
+        String contenido = getResources().getString(R.string.dialog_positive_button).replace("d", "D")+ " " + lista.get(position).getNombre_Circuito();
         ((TextView) dialog2.findViewById(R.id.contenido)).setText(contenido);
         dialog2.findViewById(R.id.aceptar).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -3047,7 +3045,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // Must be true before the request, or the site loop below inserts nothing.
                 cancelar_descarga = true;
                 Toast.makeText(MainActivity.this,"No cierres la app para que se descarguen todos los recursos", Toast.LENGTH_SHORT).show();
-                createNotification(ObjetoCircuitos.get(position).getNombre_Circuito());
+                createNotification(lista.get(position).getNombre_Circuito());
                     String circuitos_movile = ws.Movile_Consulta_Circuitos_Persona("autorizado",id_circuito,Lang);
                     StringRequest stringRequest = new StringRequest(Request.Method.GET,circuitos_movile.replaceAll(" ", "%20"),
                         new Response.Listener<String>() {
@@ -3105,8 +3103,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                                         // The image and name come from the list entry chosen in
                                         // the dialog, not from the response.
-                                        String ImagenDowload = ObjetoCircuitos.get(posicion_circuito).getImagen_Circuito();
-                                        String ImagenName = ObjetoCircuitos.get(posicion_circuito).getNombre_Circuito().replace(" - (Beta)", "").replace(" ", "_");
+                                        String ImagenDowload = lista.get(posicion_circuito).getImagen_Circuito();
+                                        String ImagenName = lista.get(posicion_circuito).getNombre_Circuito().replace(" - (Beta)", "").replace(" ", "_");
                                         if (rutaValida(media_circuito + pathname, ImagenName + ".jpg")) {
                                             DownloadFile imagen_circuito = new DownloadFile(ImagenDowload, media_circuito + pathname, ImagenName, ".jpg");
                                             imagen_circuito.execute();
@@ -4091,7 +4089,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         for (int i=0; i < ObjetoCircuitos.size();i++) {
             if (Categoria.equals(ObjetoCircuitos.get(i).getCategoria())){
                 Circuitos seleccionado;
-                Tempo.add(seleccionado=new Circuitos(ObjetoCircuitos.get(i).getId_Circuito(), ObjetoCircuitos.get(i).getNombre_Circuito(), ObjetoCircuitos.get(i).getDescripcion_Corta_Circuito(), ObjetoCircuitos.get(i).getDescripcion_Circuito(), ObjetoCircuitos.get(i).getLatitud_Longitud(), ObjetoCircuitos.get(i).getCiudad(), ObjetoCircuitos.get(i).getPais(), ObjetoCircuitos.get(i).getImagen_Circuito(),ObjetoCircuitos.get(i).getCategoria(), ObjetoCircuitos.get(i).getTiempo_estimado(),ObjetoCircuitos.get(i).getCodigo_lenguaje(), ObjetoCircuitos.get(i).getCantidad_Sitio(), ObjetoCircuitos.get(i).getPromedio_Autor(), ObjetoCircuitos.get(i).getPrecio(), ObjetoCircuitos.get(i).getCompra()));
+                Tempo.add(seleccionado=new Circuitos(ObjetoCircuitos.get(i).getId_Circuito(), ObjetoCircuitos.get(i).getNombre_Circuito(), ObjetoCircuitos.get(i).getDescripcion_Corta_Circuito(), ObjetoCircuitos.get(i).getDescripcion_Circuito(), ObjetoCircuitos.get(i).getLatitud_Longitud(), ObjetoCircuitos.get(i).getCiudad(), ObjetoCircuitos.get(i).getPais(), ObjetoCircuitos.get(i).getImagen_Circuito(),ObjetoCircuitos.get(i).getCategoria(), ObjetoCircuitos.get(i).getTiempo_estimado(),ObjetoCircuitos.get(i).getCodigo_lenguaje(), ObjetoCircuitos.get(i).getCantidad_Sitio(), ObjetoCircuitos.get(i).getPromedio_Circuito(), ObjetoCircuitos.get(i).getPrecio(), ObjetoCircuitos.get(i).getCompra()));
             }
         }
             // No matches falls back to the full list, and an empty Tempo then tells
@@ -4612,7 +4610,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
             }
 
-        } else {
+        } else if (uno == 0) {
             // primer allows only one reversal in this branch, so repeated calls do not flip the
             // order back and forth.
             if (primer) {
@@ -4664,6 +4662,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             LatLng verificar = null;
             LatLng sitios;
             for (int i = 0; i < ObjetoRecorrido.size(); i++) {
+                builder.include(ObjetoRecorrido.get(i).getCoordenadas());
                 // With no visited site, every marker gets style 2. The site whose order is "1"
                 // opens the context dialog once, guarded by primeraentrada.
                 if (uno == 0) {
@@ -5810,8 +5809,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 if (estaConectado) {
                                     if (EstadoReproduccion) {
                                         Back_Button = 0;
-                                        String IDcircuito = ObjetoCircuitos.get(position).getId_Circuito();
-                                        Iniciar_Circuito(IDcircuito);
+                                        Iniciar_Circuito(IdCircuito);
                                     }
                                 } else {
                                     Toast.makeText(MainActivity.this, getResources().getString(R.string.Conexion), Toast.LENGTH_SHORT).show();
