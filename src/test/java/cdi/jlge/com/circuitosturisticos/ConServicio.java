@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import toursservice.ToursService;
@@ -52,5 +53,13 @@ public abstract class ConServicio {
             if (condicion.call()) return true;
         }
         return false;
+    }
+
+    /** Waits while moving the clock: Picasso and the screens' own delays answer through delayed messages. */
+    protected static boolean conReloj(Callable<Boolean> c) throws Exception {
+        return esperar(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return c.call();
+        });
     }
 }

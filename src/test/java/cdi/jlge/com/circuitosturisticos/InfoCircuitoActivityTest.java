@@ -30,7 +30,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import cdi.jlge.com.circuitosturisticos.Services.LogicaWS;
 import cdi.jlge.com.circuitosturisticos.Services.VolleyRP;
@@ -58,14 +57,6 @@ public class InfoCircuitoActivityTest extends ConServicio {
 
     private boolean visible(int id) {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    /** Waits while moving the clock: Picasso and the screen's own delays answer through delayed messages. */
-    private static boolean conReloj(Callable<Boolean> c) throws Exception {
-        return esperar(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return c.call();
-        });
     }
 
     /** Accepts the screen's latest confirmation dialog (activity_mensajes) and returns its text. */

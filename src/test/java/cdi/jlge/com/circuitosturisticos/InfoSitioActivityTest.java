@@ -25,7 +25,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.net.URL;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import cdi.jlge.com.circuitosturisticos.Services.LogicaWS;
 
@@ -53,13 +52,6 @@ public class InfoSitioActivityTest extends ConServicio {
 
     private boolean visible(int id) {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private static boolean conReloj(Callable<Boolean> c) throws Exception {
-        return esperar(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return c.call();
-        });
     }
 
     private void menu(int id) {
