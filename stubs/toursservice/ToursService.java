@@ -29,6 +29,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class ToursService {
 
@@ -218,13 +220,14 @@ public class ToursService {
                 return new JSONObject().put("Table", new JSONArray().put(sitio(s, arg(a, 1), arg(a, 2), h))).put("Table1", galeria(h, "sitio_" + arg(a, 0)));
             }
             case "Movile_Traducir": {
-                // texto (may hold '/')/desde/hacia/pkg; answered as plain text, unknown text unchanged
-                String texto = junta(a, 0, n - 3), hacia = arg(a, n - 2);
+                // texto (may hold '/')/desde/hacia/pkg; answered as plain text: a known phrase whole, else word by word
+                // (the info screens send desde " ": their labels are the app's Spanish)
+                String texto = junta(a, 0, n - 3), desde = arg(a, n - 3).trim(), hacia = arg(a, n - 2);
                 JSONArray t = datos.getJSONArray("traducciones");
                 for (int i = 0; i < t.length(); i++)
                     for (Iterator<String> k = t.getJSONObject(i).keys(); k.hasNext(); )
                         if (t.getJSONObject(i).getString(k.next()).equalsIgnoreCase(texto)) return t.getJSONObject(i).optString(hacia, texto);
-                return texto;
+                return palabras(texto, desde.isEmpty() ? "es" : desde, hacia);
             }
             case "Movile_Traduccion_Circuitos":
                 return circuitos.containsKey(arg(a, 0)) ? r.put(circuito(circuitos.get(arg(a, 0)), arg(a, 1), "", h)) : filas(NO);
@@ -277,6 +280,37 @@ public class ToursService {
             default:
                 return tabla(NO);
         }
+    }
+
+    /** texto from desde to hacia with the "palabras" rows, the longest run of words first (as "buenos días"); punctuation,
+     *  numbers and unknown words stay, and so does a capital at the start of a sentence. */
+    private String palabras(String texto, String desde, String hacia) throws JSONException {
+        JSONArray p = datos.getJSONArray("palabras");
+        List<int[]> w = new ArrayList<>();
+        for (Matcher m = Pattern.compile("[\\p{L}\\p{M}]+").matcher(texto); m.find(); ) w.add(new int[]{m.start(), m.end()});
+        StringBuilder b = new StringBuilder();
+        int hecho = 0;
+        for (int i = 0; i < w.size(); i++) {
+            buscar:
+            for (int k = Math.min(i + 5, w.size()) - 1; k >= i; k--) {
+                String s = texto.substring(w.get(i)[0], w.get(k)[1]);
+                for (int j = 0; j < p.length(); j++) {
+                    JSONObject f = p.getJSONObject(j);
+                    if (!f.has(hacia) || !norma(f.optString(desde)).equals(norma(s.replaceAll("\\s+", " ")))) continue;
+                    String r = f.getString(hacia);
+                    if (!r.isEmpty() && Character.isUpperCase(s.charAt(0)) && texto.substring(0, w.get(i)[0]).trim().matches("(?s)(.*[.!?¡¿])?"))
+                        r = r.substring(0, 1).toUpperCase() + r.substring(1);
+                    b.append(texto, hecho, w.get(i)[0]).append(r);
+                    hecho = w.get(k)[1];
+                    i = k;
+                    break buscar;
+                }
+            }
+        }
+        String r = b.append(texto.substring(hecho)).toString();
+        // Japanese words go without spaces.
+        String cjk = "\\p{InHiragana}\\p{InKatakana}\\p{InCJKUnifiedIdeographs}";
+        return "ja".equals(hacia) ? r.replaceAll("(?<=[" + cjk + "\\d])\\s+(?=[" + cjk + "])", "") : r;
     }
 
     /** A circuit or macro with every field any caller reads; extra keys are ignored by the app. */

@@ -47,6 +47,10 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
@@ -55,6 +59,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.imageio.ImageIO;
 
 import cdi.jlge.com.circuitosturisticos.Bappbel.Bappbel;
 
@@ -413,6 +419,30 @@ public class BappbelTest extends ConServicio {
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
         difundir(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertEquals(VISIBLE, v(R.id.conexion).getVisibility());
+    }
+
+    @Test
+    public void fotoDeLaGaleriaTraduceSuTexto() throws Exception {
+        BufferedImage imagen = new BufferedImage(600, 200, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = imagen.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, 600, 200);
+        g.setColor(Color.BLACK);
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 64));
+        g.drawString("Thank you", 40, 120);
+        File foto = File.createTempFile("foto", ".png");
+        ImageIO.write(imagen, "png", foto);
+
+        abrir();
+        v(R.id.opcion2).performClick(); // photo mode
+        tocar(R.id.BtnHablar1);
+        elegir(0);
+        String gracias = voz("Gracias", "es-ES-Mujer");
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(foto)));
+        assertTrue(esperar(() -> filas().equals("Thank you>Gracias")));
+        assertEquals(INVISIBLE, v(R.id.Progress).getVisibility());
+        avanzar(800);
+        assertTrue(suena(gracias));
     }
 
     @Test

@@ -104,6 +104,12 @@ public class ToursServiceTest extends ConServicio {
     }
 
     @Test
+    public void traduccionPalabraPorPalabra() throws Exception {
+        assertEquals("Hola amigo, dónde está el museo? Gracias, Pedro.", get(ws.Movile_Traducir("Hello friend, where is the museum? Thank you, Pedro.", "en", "es")));
+        assertEquals("2 Stunden", get(ws.Movile_Traducir("2 horas", "%20", "de")));
+    }
+
+    @Test
     public void personas() throws Exception {
         assertEquals("no se hizo", persona("%20").getJSONArray("Table").getJSONObject(0).get("resultado"));
         for (int i = 0; i < 2; i++) {

@@ -25,6 +25,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -96,6 +97,11 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.ml.vision.FirebaseVision;
+import com.google.firebase.ml.vision.common.FirebaseVisionImage;
+import com.google.firebase.ml.vision.text.FirebaseVisionText;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -211,8 +217,8 @@ public class Bappbel extends AppCompatActivity {
     private static String COGNITO_POOL_ID;
     private static final Regions MY_REGION = Regions.US_EAST_1;
     /**
-     * Request codes for the gallery and camera intents. onActivityResult has no branch of its own
-     * for them, so their results reach only the result-code checks at its end.
+     * Request codes for the gallery and camera intents. onActivityResult tells them apart only
+     * when a photo comes back with RESULT_OK, to read its text.
      */
     private final int SELECT_IMAGE1 = 20;
     private final int TAKE_PICTURE1 = 30;
@@ -719,8 +725,8 @@ public class Bappbel extends AppCompatActivity {
 
     /**
      * Handles the TTS check, the return from share intents (code 10) and code 40. Any other
-     * request, including gallery and camera, only hides the progress bar when cancelled.
-     * Exceptions are swallowed.
+     * request that comes back with RESULT_OK is a picked or taken photo whose text is read and
+     * translated; a cancelled one only hides the progress bar. Exceptions are swallowed.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -741,13 +747,52 @@ public class Bappbel extends AppCompatActivity {
             } else if (requestCode == 40) {
                 Toast.makeText(Bappbel.this, "Fin OCR", Toast.LENGTH_SHORT).show();
             } else if (resultCode == RESULT_OK) {
+                // The gallery gives the image's uri, the camera a small bitmap in the "data"
+                // extra. The text read in it is translated as typed text is, for the side that
+                // asked; no text, or an image that can't be read, ends in SinTexto.
+                try {
+                    FirebaseVision.getInstance().getOnDeviceTextRecognizer().processImage(requestCode == SELECT_IMAGE1
+                            ? FirebaseVisionImage.fromFilePath(this, data.getData())
+                            : FirebaseVisionImage.fromBitmap((Bitmap) data.getExtras().get("data")))
+                            .addOnSuccessListener(new OnSuccessListener<FirebaseVisionText>() {
+                                @Override
+                                public void onSuccess(FirebaseVisionText texto) {
+                                    if (texto.getText().isEmpty()) {
+                                        SinTexto();
+                                        return;
+                                    }
+                                    Interpretacion = texto.getText();
+                                    if (SP_User == 1) {
+                                        Traducir(ws.Movile_Traducir(Interpretacion, Listlenguaje.get(Lenguaje1posicion).getId_Lenguaje(), Listlenguaje.get(Lenguaje2posicion).getId_Lenguaje()));
+                                    } else if (SP_User == 2) {
+                                        Traducir(ws.Movile_Traducir(Interpretacion, Listlenguaje.get(Lenguaje2posicion).getId_Lenguaje(), Listlenguaje.get(Lenguaje1posicion).getId_Lenguaje()));
+                                    }
+                                }
+                            })
+                            .addOnFailureListener(new OnFailureListener() {
+                                @Override
+                                public void onFailure(Exception e) {
+                                    SinTexto();
+                                }
+                            });
+                } catch (IOException e) {
+                    SinTexto();
+                }
             } else if (resultCode == RESULT_CANCELED) {
-                // A picked or taken photo arrives with RESULT_OK and gets no further handling
-                // here; only a cancelled pick hides the progress bar that OpcionImagen showed.
+                // A cancelled pick only hides the progress bar that OpcionImagen showed.
                 Progress.setVisibility(View.INVISIBLE);
             }
         } catch (Exception e) {
         }
+    }
+
+    /**
+     * Ends a photo turn in which no text could be read: the progress bar hides and a toast says
+     * so.
+     */
+    private void SinTexto() {
+        Progress.setVisibility(View.INVISIBLE);
+        Toast.makeText(Bappbel.this, R.string.sintextofoto, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -1308,8 +1353,8 @@ public class Bappbel extends AppCompatActivity {
 
     /**
      * Shows a two-item chooser: 0 opens the gallery for any image (SELECT_IMAGE1), 1 opens the
-     * camera (TAKE_PICTURE1). onActivityResult hides the progress bar shown here only if the pick
-     * is cancelled.
+     * camera (TAKE_PICTURE1). The progress bar shown here stays up while onActivityResult reads
+     * and translates the photo's text; a cancelled pick hides it.
      */
     private void OpcionImagen() {
         try {
