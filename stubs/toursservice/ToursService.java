@@ -250,6 +250,8 @@ public class ToursService {
                 return tabla("Circuito Asignado");
             }
             case "Movile_Finalizar_Circuito":
+                // token/circuit/pkg: only the running circuit named is closed
+                if (!arg(a, 1).equals(activo.get(arg(a, 0)))) return tabla(NO);
                 activo.remove(arg(a, 0));
                 return tabla("Circuito Finalizado");
             case "Movile_Finalizar_Sitio": {

@@ -282,6 +282,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     boolean EstadoTrailer = true;
     boolean verificarcerca = false;
     boolean consultaEjecutandose = false;
+    // The drawer's gallery asked for storage: its grant opens the gallery.
+    boolean galeriaPedida = false;
     boolean context = true;
     int cal = 0;
     int intentos = 0;
@@ -594,11 +596,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             @Override
             public void onClick(View v) {
                 if (estaConectado){
-                    // For a user in state 2, mark a query as running and hide the context-reading
-                    // menu item before the filters open.
+                    // For a user in state 2, mark a query as running and hide the circuit-only
+                    // menu items before the filters open.
                     if (EstadoUsuario==2){
                         consultaEjecutandose=true;
                        navigation.getMenu().findItem(R.id.contexto_leer).setVisible(false);
+                       navigation.getMenu().findItem(R.id.finalizar_circuito).setVisible(false);
 
                     }
                       filters.setVisibility(View.VISIBLE);
@@ -1523,7 +1526,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 int galeria =
                         ContextCompat.checkSelfPermission(
                                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                if (galeria<0){PermisosStorage();}
+                if (galeria<0){galeriaPedida=true;PermisosStorage();}
+                else{AbrirGaleria();}
                 break;
             case R.id.terminos:
                 try {
@@ -2081,6 +2085,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         mLocationPermissionGranted = false;
         switch (requestCode) {
             case 101:
+                // Storage granted for the drawer's gallery opens it.
+                if (galeriaPedida && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) AbrirGaleria();
+                galeriaPedida=false;
                 break;
             case 102:
                 //Finish validation Storage Permission
@@ -3864,6 +3871,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Asks for storage permission with request code 101, only while it is not granted and Android
      * does not want a rationale shown. When a rationale is wanted, nothing is requested.
      */
+    /** Opens the device's gallery of images, where "Tomar un recuerdo" saves its photos. */
+    private void AbrirGaleria(){
+        startActivity(new Intent(Intent.ACTION_VIEW, MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
+    }
+
     private void PermisosStorage(){
         int CheckPermision = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (CheckPermision != PackageManager.PERMISSION_GRANTED)
@@ -4983,10 +4995,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // Disabling the button stops a second tap from sending Finalizar_Circuito twice.
                 v.setClickable(false);
                 dialogo.dismiss();
-                // The trailer is stopped only if it is still playing. It is never created when
-                // EstadoTrailer is false, and trailer.isPlaying() is then called on whatever
-                // player the field holds.
-                if(trailer.isPlaying()){
+                // The trailer is stopped only if it is still playing; it is null when
+                // EstadoTrailer was false before any trailer played.
+                if(trailer!=null && trailer.isPlaying()){
                     trailer.reset();
                 }
                 Finalizar_Circuito();
@@ -4997,7 +5008,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             public void onClick(View v) {
                 v.setClickable(false);
                 dialogo.dismiss();
-                if(trailer.isPlaying()){
+                if(trailer!=null && trailer.isPlaying()){
                     trailer.reset();
                 }
             }

@@ -165,7 +165,7 @@ public class SimpleMapViewActivity extends AppCompatActivity implements Permissi
     private SharedPreferences Preferencias;
     /**
      * Mirrors the "Estado" preference: 0 or 1 means circuit list mode, and 2 means a tour is
-     * running.
+     * running; in download mode 2 only tells of a saved tour, which is not loaded.
      */
     public int EstadoUsuario;
     /**
@@ -531,10 +531,10 @@ public class SimpleMapViewActivity extends AppCompatActivity implements Permissi
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 Location location = locationResult.getLastLocation();
-                // Proximity is checked only during a tour, and only while verificarposicion and
-                // context are both true, so no new arrival fires while a dialog or redraw is in
-                // progress.
-                if (EstadoUsuario == 2 && verificarposicion && context) {
+                // Proximity is checked only during a tour in list mode ("Descarga" "0"), and only
+                // while verificarposicion and context are both true, so no new arrival fires while
+                // a dialog or redraw is in progress.
+                if (EstadoUsuario == 2 && intent.getStringExtra("Descarga").equals("0") && verificarposicion && context) {
                     CamaraCercano(location);
                 }
             }

@@ -327,6 +327,43 @@ public class MainActivityCircuitoTest extends ConServicio {
     }
 
     @Test
+    public void finalizar_sinSonidoDeFondoAntesDelRecorrido() throws Exception {
+        leer(ws.Movile_Asignar_Circuito("5"));
+        leer(ws.Movile_Finalizar_Sitio("51", "1"));
+        prefs().edit().putString("Nombre", "Viajero").putString("Correo", "viajero@example.com").putInt("Estado", 2).putString("Id_Circuito", "5").commit();
+        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        menu(R.id.sonido_fondo);
+        llegar(4.61, -74.09);
+        pulsar(dialogo(R.id.contenido, a.getString(R.string.continuaren) + "\nGold Museum"), R.id.cancelar);
+        menu(R.id.finalizar_circuito);
+        pulsar(dialogo(R.id.contenido, "¿Deseas finalizar el circuito?"), R.id.aceptar);
+        assertTrue(esperar(() -> prefs().getInt("Estado", 0) == 1));
+    }
+
+    @Test
+    public void finalizar_trasBuscarTerminaYCalificaElCircuitoEnCurso() throws Exception {
+        leer(ws.Movile_Asignar_Circuito("7"));
+        leer(ws.Movile_Finalizar_Sitio("71", "1"));
+        abrir(2, "7");
+        pulsar(dialogo(R.id.contenido, a.getString(R.string.continuaren) + "\nIglesia de La Compañía"), R.id.cancelar);
+        a.btn_search.performClick();
+        buscar("Bogotá - Colombia", 0);
+        // While a search shows other circuits, the drawer does not offer finishing; back returns to the tour.
+        assertFalse(a.navigation.getMenu().findItem(R.id.finalizar_circuito).isVisible());
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(esperar(() -> a.navigation.getMenu().findItem(R.id.finalizar_circuito).isVisible() && "7".equals(a.ObjetoCircuitos.get(0).getId_Circuito())));
+        menu(R.id.finalizar_circuito);
+        pulsar(dialogo(R.id.contenido, "¿Deseas finalizar el circuito?"), R.id.aceptar);
+        assertTrue(esperar(() -> prefs().getInt("Estado", 0) == 1));
+        assertFalse(persona().has("Table1"));
+        Dialog calificar = dialogo(R.id.id_circuito_calificacion, "");
+        ((RatingBar) calificar.findViewById(R.id.ranking_calificacion)).setRating(4);
+        pulsar(calificar, R.id.aceptar);
+        assertTrue(esperar(() -> new JSONObject(leer(ws.Movile_Consulta_Circuito_Info("7", "en"))).getJSONArray("Table4").getJSONObject(0).getInt("promedio") == 4));
+        assertEquals(0, new JSONObject(leer(ws.Movile_Consulta_Circuito_Info("5", "en"))).getJSONArray("Table4").getJSONObject(0).getInt("promedio"));
+    }
+
+    @Test
     public void finalizar_ultimoSitioTerminaElCircuitoYSeCalificaElSitio() throws Exception {
         empezarCircuito5("51", "52");
         pulsar(dialogo(R.id.contenido, a.getString(R.string.continuaren) + "\nChorro de Quevedo"), R.id.aceptar);
@@ -419,6 +456,11 @@ public class MainActivityCircuitoTest extends ConServicio {
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         a.onRequestPermissionsResult(101, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent galeria = abierta();
+        assertEquals(Intent.ACTION_VIEW, galeria.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, galeria.getData());
+        menu(R.id.galeria);
+        assertEquals(galeria.getData(), abierta().getData());
         menu(R.id.recuerdos);
         assertEquals(102, shadowOf(a).getLastRequestedPermission().requestCode);
         assertNull(abierta());

@@ -241,6 +241,26 @@ public class SimpleMapViewActivityTest extends ConServicio {
         assertEquals(4.6, mapa(a).getCameraPosition().target.getLatitude(), 1e-9);
     }
 
+    @Test
+    public void unRecorridoDejadoEnCursoNoImpideDescargarOtroCircuitoYSigueGuardado() throws Exception {
+        guardar("5", C);
+        iniciar();
+        control.pause().stop().destroy(); // closed from recents without ending the tour
+        guardar("6", "La Candelaria");
+        // MainActivity's download of the other circuit, with a fix coming once the screen listens and before the region is done.
+        control = Robolectric.buildActivity(SimpleMapViewActivity.class, new Intent(app, SimpleMapViewActivity.class).putExtra("Descarga", "La Candelaria")
+                .putExtra("Nort1", "4.599").putExtra("Nort2", "-74.076").putExtra("South1", "4.5981").putExtra("South2", "-74.076")).create().start().resume();
+        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        while (shadowOf(gps).getLocationUpdateListeners().isEmpty()) shadowOf(Looper.getMainLooper()).runOneTask();
+        SimpleMapViewActivity a = control.get();
+        ubicar(a, 4.5981);
+        assertTrue(esperar(a::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        a = abrir();
+        assertEquals(2, app.getSharedPreferences("Preferencias_Usuario_Offline", Context.MODE_PRIVATE).getInt("Estado", 0));
+        assertEquals(3, mapa(a).getMarkers().size());
+    }
+
     // --- helpers ---
 
     /** Stores a circuit, its sites and its media as MainActivity's download does. */
