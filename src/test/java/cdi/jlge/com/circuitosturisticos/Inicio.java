@@ -67,7 +67,7 @@ public class Inicio extends ConServicio {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 if (intent == null) intent = shadowOf(activity).getNextStartedActivity();
             }
-            System.out.println("== " + activity.getClass().getSimpleName());
+            System.out.println("\n== " + activity.getClass().getSimpleName());
             imprimir(activity.getWindow().getDecorView());
             // The map shows what the screen drew on it: its markers, by title.
             Fragment mapa = activity instanceof FragmentActivity ? ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.map) : null;
