@@ -1,11 +1,15 @@
 package cdi.jlge.com.circuitosturisticos;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +22,8 @@ import java.util.concurrent.Callable;
 
 import toursservice.ToursService;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Base of the screen tests: the replacement service on a local port, the app pointed at it, a device that allows. */
@@ -61,5 +67,23 @@ public abstract class ConServicio {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             return c.call();
         });
+    }
+
+    /** The info screens' audio bar: play pauses 5 s in and resumes; a drag to seg seconds moves the time shown and the sound. */
+    protected static void pausaYBarra(Activity a, SeekBar barra, int seg) throws Exception {
+        View play = a.findViewById(R.id.btnplay_seekbar);
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(esperar(() -> barra.getProgress() >= 1000));
+        assertTrue(barra.getProgress() < 3000);
+        SeekBar.OnSeekBarChangeListener l = shadowOf(barra).getOnSeekBarChangeListener();
+        l.onStartTrackingTouch(barra);
+        barra.setProgress(seg * 1000);
+        l.onStopTrackingTouch(barra);
+        assertEquals("0:" + seg, ((TextView) a.findViewById(R.id.audio_text)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(esperar(() -> barra.getProgress() >= (seg + 1) * 1000));
     }
 }

@@ -167,20 +167,7 @@ public class InfoCircuitoActivityTest extends ConServicio {
         // A free circuit is owned: its long description plays.
         assertTrue(conReloj(() -> visible(R.id.btnstop_seekbar)));
         assertEquals(60000, barra.getMax());
-        View play = a.findViewById(R.id.btnplay_seekbar);
-        play.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        play.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(esperar(() -> barra.getProgress() >= 1000));
-        assertTrue(barra.getProgress() < 3000);
-        SeekBar.OnSeekBarChangeListener l = shadowOf(barra).getOnSeekBarChangeListener();
-        l.onStartTrackingTouch(barra);
-        barra.setProgress(30000);
-        l.onStopTrackingTouch(barra);
-        assertEquals("0:30", texto(R.id.audio_text));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(esperar(() -> barra.getProgress() >= 31000));
+        pausaYBarra(a, barra, 30);
         a.findViewById(R.id.btnstop_seekbar).performClick();
         assertFalse(visible(R.id.control_audio) || visible(R.id.comprar_circuito));
         assertTrue(visible(R.id.iniciar_circuito));
