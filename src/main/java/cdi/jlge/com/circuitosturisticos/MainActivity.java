@@ -3871,11 +3871,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Asks for storage permission with request code 101, only while it is not granted and Android
      * does not want a rationale shown. When a rationale is wanted, nothing is requested.
      */
-    /** Opens the device's gallery of images, where "Tomar un recuerdo" saves its photos. */
-    private void AbrirGaleria(){
-        startActivity(new Intent(Intent.ACTION_VIEW, MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
-    }
-
     private void PermisosStorage(){
         int CheckPermision = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (CheckPermision != PackageManager.PERMISSION_GRANTED)
@@ -3885,6 +3880,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},101);
             }
         }
+    }
+
+    /** Opens the device's gallery of images, where "Tomar un recuerdo" saves its photos. */
+    private void AbrirGaleria(){
+        startActivity(new Intent(Intent.ACTION_VIEW, MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
     }
 
     //*dispatchTakePictureIntent(): es el responsable de:

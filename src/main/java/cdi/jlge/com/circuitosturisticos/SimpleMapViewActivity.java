@@ -165,7 +165,7 @@ public class SimpleMapViewActivity extends AppCompatActivity implements Permissi
     private SharedPreferences Preferencias;
     /**
      * Mirrors the "Estado" preference: 0 or 1 means circuit list mode, and 2 means a tour is
-     * running; in download mode 2 only tells of a saved tour, which is not loaded.
+     * running. Download mode loads no tour, so there a saved 2 reads as 1 and stays saved.
      */
     public int EstadoUsuario;
     /**
@@ -359,6 +359,9 @@ public class SimpleMapViewActivity extends AppCompatActivity implements Permissi
         // restarts; a missing "Estado" reads as 0, which means list mode.
         Preferencias = getSharedPreferences("Preferencias_Usuario_Offline", Context.MODE_PRIVATE);
         EstadoUsuario = Preferencias.getInt("Estado", 0);
+        if (EstadoUsuario == 2 && !intent.getStringExtra("Descarga").equals("0")) {
+            EstadoUsuario = 1;
+        }
         LinearH = findViewById(R.id.LinearH);
         rv_circuitos = findViewById(R.id.tarjetas_circuitos);
         // Snapping makes the horizontal carousel of circuit cards settle on one card at a time.
@@ -531,10 +534,10 @@ public class SimpleMapViewActivity extends AppCompatActivity implements Permissi
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 Location location = locationResult.getLastLocation();
-                // Proximity is checked only during a tour in list mode ("Descarga" "0"), and only
-                // while verificarposicion and context are both true, so no new arrival fires while
-                // a dialog or redraw is in progress.
-                if (EstadoUsuario == 2 && intent.getStringExtra("Descarga").equals("0") && verificarposicion && context) {
+                // Proximity is checked only during a tour, and only while verificarposicion and
+                // context are both true, so no new arrival fires while a dialog or redraw is in
+                // progress.
+                if (EstadoUsuario == 2 && verificarposicion && context) {
                     CamaraCercano(location);
                 }
             }

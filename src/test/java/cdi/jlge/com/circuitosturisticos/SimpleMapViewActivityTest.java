@@ -256,6 +256,13 @@ public class SimpleMapViewActivityTest extends ConServicio {
         ubicar(a, 4.5981);
         assertTrue(esperar(a::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        // Back while downloading acts as with no tour saved: it asks to leave, and leaving closes the screen.
+        a = Robolectric.buildActivity(SimpleMapViewActivity.class, new Intent(app, SimpleMapViewActivity.class).putExtra("Descarga", "Otro")
+                .putExtra("Nort1", "4.599").putExtra("Nort2", "-74.076").putExtra("South1", "4.5981").putExtra("South2", "-74.076")).create().get();
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("¿Deseas salir?", texto(dialogo()));
+        pulsar(dialogo(), R.id.aceptar);
+        assertTrue(a.isFinishing());
         a = abrir();
         assertEquals(2, app.getSharedPreferences("Preferencias_Usuario_Offline", Context.MODE_PRIVATE).getInt("Estado", 0));
         assertEquals(3, mapa(a).getMarkers().size());
