@@ -248,8 +248,7 @@ public class SimpleMapViewActivityTest extends ConServicio {
         control.pause().stop().destroy(); // closed from recents without ending the tour
         guardar("6", "La Candelaria");
         // MainActivity's download of the other circuit, with a fix coming once the screen listens and before the region is done.
-        control = Robolectric.buildActivity(SimpleMapViewActivity.class, new Intent(app, SimpleMapViewActivity.class).putExtra("Descarga", "La Candelaria")
-                .putExtra("Nort1", "4.599").putExtra("Nort2", "-74.076").putExtra("South1", "4.5981").putExtra("South2", "-74.076")).create().start().resume();
+        control = Robolectric.buildActivity(SimpleMapViewActivity.class, descarga("La Candelaria")).create().start().resume();
         LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         while (shadowOf(gps).getLocationUpdateListeners().isEmpty()) shadowOf(Looper.getMainLooper()).runOneTask();
         SimpleMapViewActivity a = control.get();
@@ -257,8 +256,7 @@ public class SimpleMapViewActivityTest extends ConServicio {
         assertTrue(esperar(a::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         // Back while downloading acts as with no tour saved: it asks to leave, and leaving closes the screen.
-        a = Robolectric.buildActivity(SimpleMapViewActivity.class, new Intent(app, SimpleMapViewActivity.class).putExtra("Descarga", "Otro")
-                .putExtra("Nort1", "4.599").putExtra("Nort2", "-74.076").putExtra("South1", "4.5981").putExtra("South2", "-74.076")).create().get();
+        a = Robolectric.buildActivity(SimpleMapViewActivity.class, descarga("Otro")).create().get();
         a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("¿Deseas salir?", texto(dialogo()));
         pulsar(dialogo(), R.id.aceptar);
@@ -269,6 +267,12 @@ public class SimpleMapViewActivityTest extends ConServicio {
     }
 
     // --- helpers ---
+
+    /** MainActivity's download intent for this circuit, with the bounds of its sites. */
+    private Intent descarga(String nombre) {
+        return new Intent(app, SimpleMapViewActivity.class).putExtra("Descarga", nombre)
+                .putExtra("Nort1", "4.599").putExtra("Nort2", "-74.076").putExtra("South1", "4.5981").putExtra("South2", "-74.076");
+    }
 
     /** Stores a circuit, its sites and its media as MainActivity's download does. */
     private void guardar(String id, String nombre) throws Exception {
