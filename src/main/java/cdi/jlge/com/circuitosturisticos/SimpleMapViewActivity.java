@@ -1459,6 +1459,7 @@ public class SimpleMapViewActivity extends AppCompatActivity implements Permissi
         // and in a tour it asks to end the circuit; false is returned for every key.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && context && Back_Button == 0) {
             switch (EstadoUsuario) {
+                case 0:
                 case 1:
                     Confirmacion();
                     break;
@@ -1550,7 +1551,7 @@ public class SimpleMapViewActivity extends AppCompatActivity implements Permissi
             public void onClick(View view) {
                 // Same rules as the back key, except that context is not checked.
                 if (Back_Button == 0) {
-                    if (EstadoUsuario == 1) {
+                    if (EstadoUsuario == 0 || EstadoUsuario == 1) {
                         Confirmacion();
                     } else if (EstadoUsuario == 2) {
                         ConfirmacionFinCircuito();

@@ -109,6 +109,22 @@ public class SimpleMapViewActivityTest extends ConServicio {
     }
 
     @Test
+    public void sinEstadoGuardadoAtrasYElBotonVolverPreguntanSalir() throws Exception {
+        guardar("5", C);
+        SimpleMapViewActivity a = abrir(); // the drawer's "Circuitos descargados" on a fresh install
+        tarjetas(a, 1);
+        for (int accion : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) a.dispatchKeyEvent(new KeyEvent(accion, KeyEvent.KEYCODE_BACK));
+        assertEquals("¿Deseas salir?", texto(dialogo()));
+        pulsar(dialogo(), R.id.cancelar);
+        assertFalse(a.isFinishing());
+        a.findViewById(R.id.BackButon).performClick();
+        assertTrue(dialogo().isShowing()); // a new dialog, not the one just cancelled
+        assertEquals("¿Deseas salir?", texto(dialogo()));
+        pulsar(dialogo(), R.id.aceptar);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
     public void borrarUnaDescargaPreguntaYQuitaSusFilasSuCarpetaYSuRegion() throws Exception {
         guardar("5", C);
         guardar("6", "La Candelaria");
