@@ -332,17 +332,20 @@ public class SimpleMapViewActivityTest extends ConServicio {
         return false;
     }
 
-    private SimpleMapViewActivity abrir(String... extras) {
-        Intent i = new Intent(app, SimpleMapViewActivity.class).putExtra("Descarga", "0");
-        for (int k = 0; k < extras.length; k += 2) i.putExtra(extras[k], extras[k + 1]);
+    /** The list of downloads, as the drawer and the splash open it. */
+    private SimpleMapViewActivity abrir() {
+        return abrir(new Intent(app, SimpleMapViewActivity.class).putExtra("Descarga", "0"));
+    }
+
+    private SimpleMapViewActivity abrir(Intent i) {
         control = Robolectric.buildActivity(SimpleMapViewActivity.class, i).setup();
         idle();
         return control.get();
     }
 
-    /** MainActivity's download: the circuit's name and the bounds of its sites. */
+    /** MainActivity's download, run until the region is saved. */
     private SimpleMapViewActivity descargar(String nombre) throws Exception {
-        SimpleMapViewActivity a = abrir("Descarga", nombre, "Nort1", "4.599", "Nort2", "-74.076", "South1", "4.5981", "South2", "-74.076");
+        SimpleMapViewActivity a = abrir(descarga(nombre));
         assertTrue(esperar(a::isFinishing));
         return a;
     }
