@@ -144,6 +144,12 @@ public class LoginActivity extends AppCompatActivity {
                             @Override
                             public void onCompleted(JSONObject me, GraphResponse response) {
                                 Log.v("LoginActivity Response ", response.toString());
+                                // A failed request brings no profile.
+                                if (me == null) {
+                                    pBar.setVisibility(View.INVISIBLE);
+                                    Toast.makeText(LoginActivity.this, getResources().getString(R.string.No_Disponible), Toast.LENGTH_LONG).show();
+                                    return;
+                                }
                                 try {
                                     Birthday = me.getString("birthday");
                                 } catch (JSONException ignored) {}
@@ -154,7 +160,10 @@ public class LoginActivity extends AppCompatActivity {
                                     Verificar(name, email);
 
                                 } catch (JSONException e) {
+                                    // An account that shares no e-mail cannot sign in.
                                     Log.wtf("Formato Login", e.getMessage());
+                                    pBar.setVisibility(View.INVISIBLE);
+                                    Toast.makeText(LoginActivity.this, getResources().getString(R.string.No_Disponible), Toast.LENGTH_LONG).show();
                                 }
 
                             }
@@ -279,7 +288,7 @@ if (estaConectado) {
 
                                     }
 
-                                } catch (JSONException e) {
+                                } catch (JSONException | StringIndexOutOfBoundsException e) {
                                      pBar.setVisibility(View.INVISIBLE);
                                      Toast.makeText(LoginActivity.this, getResources().getString(R.string.cuenta_ya_existe), Toast.LENGTH_SHORT).show();
                                      mGoogleSignInClient.signOut();
@@ -334,7 +343,7 @@ if (estaConectado) {
 
                                     }
 
-                                } catch (JSONException e) {
+                                } catch (JSONException | StringIndexOutOfBoundsException e) {
                                     try {
                                         JSONObject jsonObject = new JSONObject(response);
                                         JSONArray m_jArry = jsonObject.getJSONArray("Table");
@@ -354,6 +363,7 @@ if (estaConectado) {
                                             finish();
                                         }
                                     } catch (JSONException e1) {
+                                        pBar.setVisibility(View.INVISIBLE);
                                     }
                                 }
                             }

@@ -356,12 +356,15 @@ public class SplashActivity1 extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The first resume runs the location flow directly. Later resumes, such as returning from
-        // settings or from a permission prompt, re-check storage, which continues the flow only
-        // through the 225 callback when a prompt was shown.
+        // The first resume runs the location flow directly, unless onCreate asked for storage (no
+        // GPS dialog, customDialog, was shown and storage is not held): then the 225 callback runs
+        // it. Later resumes, such as returning from settings or from a permission prompt, re-check
+        // storage, which continues the flow only through the 225 callback when a prompt was shown.
         if (firstTime) {
             firstTime = false;
-            VerificarPermisos();
+            if (customDialog != null || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                VerificarPermisos();
+            }
         } else {
             try {
                 checkExternalStoragePermission();

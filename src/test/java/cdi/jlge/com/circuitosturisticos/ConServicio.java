@@ -17,8 +17,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.function.BiFunction;
 
 import toursservice.ToursService;
 
@@ -32,12 +40,15 @@ public abstract class ConServicio {
     protected ToursService servicio;
     protected Application app;
     protected static final String DISPOSITIVO = "dispositivo-prueba";
+    private String servicioUrl;
+    private HttpServer relevo;
 
     @Before
     public void iniciarServicio() throws Exception {
         servicio = new ToursService();
         int port = servicio.start(0);
-        System.setProperty("tours.ws.url", "http://127.0.0.1:" + port + "/ToursMovile/ToursMovile.svc");
+        servicioUrl = "http://127.0.0.1:" + port + "/ToursMovile/ToursMovile.svc";
+        System.setProperty("tours.ws.url", servicioUrl);
         System.setProperty("tours.audio.url", "http://127.0.0.1:" + port + "/produccion_audios/");
         System.setProperty("tours.audio.descarga.url", "http://127.0.0.1:" + port + "/produccion_audios/");
         app = RuntimeEnvironment.getApplication();
@@ -50,6 +61,34 @@ public abstract class ConServicio {
     @After
     public void pararServicio() {
         servicio.stop();
+        if (relevo != null) relevo.stop(0);
+    }
+
+    /** A server that answers otherwise: a relay to the service that changes, in every answer, cambios[0] into cambios[1], and so on. */
+    protected void respuestasCambiadas(String... cambios) throws Exception {
+        relevo((ruta, r) -> {
+            for (int i = 0; i < cambios.length; i += 2) r = r.replace(cambios[i], cambios[i + 1]);
+            return r;
+        });
+    }
+
+    /** The app calls a relay to the service instead, whose answer to a request (path and query) is cambio(request, the service's answer). */
+    protected void relevo(BiFunction<String, String, String> cambio) throws Exception {
+        if (relevo != null) relevo.stop(0);
+        URI ws = URI.create(servicioUrl);
+        relevo = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        relevo.createContext("/", ex -> {
+            String ruta = ex.getRequestURI().toString(), r;
+            try (InputStream in = new URL("http://127.0.0.1:" + ws.getPort() + ruta).openStream()) {
+                r = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+            byte[] b = cambio.apply(ruta, r).getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        relevo.start();
+        System.setProperty("tours.ws.url", "http://127.0.0.1:" + relevo.getAddress().getPort() + ws.getPath());
     }
 
     /** Runs the main looper until the condition holds (answers from the service arrive on other threads). */

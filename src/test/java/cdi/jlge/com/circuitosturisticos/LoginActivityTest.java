@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.UnderlineSpan;
@@ -36,6 +37,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** LoginActivity as SplashActivity1 starts it: e-mail, Google and Facebook sign-in, retry, create account. */
 public class LoginActivityTest extends ConServicio {
+
+    /** The app now calls a relay to the service where op answers an error page (no JSON); other calls pass through. */
+    private void paginaDeErrorEn(String op) throws Exception {
+        relevo((ruta, r) -> ruta.contains("/" + op + "/") ? "<html><body>Service Unavailable</body></html>" : r);
+    }
 
     private LoginActivity login() {
         return Robolectric.buildActivity(LoginActivity.class, new Intent(app, LoginActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)).setup().get();
@@ -130,6 +136,44 @@ public class LoginActivityTest extends ConServicio {
         assertEquals(".MainActivity", siguiente(a));
         assertEquals("Ana María", prefs(app).getString("Nombre", ""));
         assertEquals("Ana María", persona(app, "ana@example.com"));
+    }
+
+    @Test
+    public void respuestaSinJsonDejaLaPantallaLista() throws Exception {
+        // e-mail sign-in: the lookup answers an error page
+        paginaDeErrorEn("Movile_Consulta_Personas");
+        LoginActivity a = login();
+        ingresar(a, "viajero@example.com");
+        assertTrue(esperar(() -> a.findViewById(R.id.pBar).getVisibility() == View.INVISIBLE));
+        assertNull(shadowOf(a).getNextStartedActivity());
+        // Google sign-in of someone new: the lookup finds no one and the registration answers an error page
+        paginaDeErrorEn("Movile_Insert_Persona");
+        cuenta("nuevo@example.com", "com.google", "Nuevo", null);
+        LoginActivity b = login();
+        firmar(b, R.id.ingresar_google);
+        assertTrue(esperar(() -> app.getString(R.string.cuenta_ya_existe).equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(View.INVISIBLE, b.findViewById(R.id.pBar).getVisibility());
+        assertNull(shadowOf(b).getNextStartedActivity());
+    }
+
+    @Test
+    public void facebookSinPerfilOSinCorreoAvisa() throws Exception {
+        cuenta("+593991234567", "com.facebook", "Ana María", null); // signed up with a phone number: no e-mail to share
+        LoginActivity a = login();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo red = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null); // the profile request fails
+        firmar(a, R.id.login_button);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.pBar).getVisibility());
+        assertEquals(app.getString(R.string.No_Disponible), ShadowToast.getTextOfLatestToast());
+        shadowOf(cm).setActiveNetworkInfo(red);
+        ShadowToast.reset();
+        firmar(a, R.id.login_button);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.pBar).getVisibility());
+        assertEquals(app.getString(R.string.No_Disponible), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test

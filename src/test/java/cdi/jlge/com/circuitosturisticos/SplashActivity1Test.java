@@ -165,6 +165,13 @@ public class SplashActivity1Test extends ConServicio {
     }
 
     @Test
+    public void almacenamientoPedidoAlEmpezarBuscaUnaSolaVez() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        prefs().edit().putString("Correo", "viajero@example.com").commit();
+        assertEquals(List.of(".MainActivity"), arrancar());
+    }
+
+    @Test
     public void sinConexion() throws Exception {
         new AdminSqlLiteOpenHelper(app).InsertCircuitos("5", "Centro Histórico", "Bienvenido");
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
