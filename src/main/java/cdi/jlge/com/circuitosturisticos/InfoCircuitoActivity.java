@@ -493,8 +493,8 @@ public class InfoCircuitoActivity extends AppCompatActivity implements Runnable 
     /**
      * Fetches the circuit's info, images, author rating and circuit rating in one GET and stores
      * the result in ObjetoCircuitoInfo, then hands over to CargarContenido. An empty response is
-     * ignored silently; a parse error or network error shows the unavailable message and leaves
-     * the screen as it was.
+     * ignored silently; a parse error, an info table with no rows or a network error shows the
+     * unavailable message and leaves the screen as it was.
      */
     private void Consultar_CircuitoInfo(String idCircuito) {
 
@@ -529,20 +529,19 @@ public class InfoCircuitoActivity extends AppCompatActivity implements Runnable 
                         ArrayList<String> Array_Imagenes = new ArrayList<>();
 
                         // For each rating row a zero "estado" keeps the rating at 0 and any other
-                        // value replaces it with "promedio"; with several rows the last one wins,
-                        // and a non-integer value throws NumberFormatException, which the catch
-                        // below does not handle.
+                        // value replaces it with "promedio", rounded to whole stars (a missing
+                        // average counts as 0); with several rows the last one wins.
                         for (int i = 0; i < TablaAutor.length(); i++) {
                             Rank_Autor = Integer.parseInt(TablaAutor.getJSONObject(i).get("estado").toString());
                             if (Rank_Autor != 0)
-                                Rank_Autor = Integer.parseInt(TablaAutor.getJSONObject(i).get("promedio").toString());
+                                Rank_Autor = Math.round((float) TablaAutor.getJSONObject(i).optDouble("promedio", 0));
 
                         }
 
                         for (int i = 0; i < TablaPromedioCircuito.length(); i++) {
                             Rank_Circuito = Integer.parseInt(TablaPromedioCircuito.getJSONObject(i).get("estado").toString());
                             if (Rank_Circuito != 0)
-                                Rank_Circuito = Integer.parseInt(TablaPromedioCircuito.getJSONObject(i).get("promedio").toString());
+                                Rank_Circuito = Math.round((float) TablaPromedioCircuito.getJSONObject(i).optDouble("promedio", 0));
                         }
 
                         // All image URLs are collected first so every Circuitos built below shares
@@ -572,9 +571,12 @@ public class InfoCircuitoActivity extends AppCompatActivity implements Runnable 
                                     Integer.parseInt(TablaInfo.getJSONObject(i).get("compra").toString()), TablaInfo.getJSONObject(i).get("valor").toString()));
                         }
 
-                        // Runs only after the whole response parsed, so CargarContenido can rely
-                        // on index 0 existing when the info table has at least one row.
-                        CargarContenido();
+                        // Runs only after the whole response parsed, and only when the info table
+                        // has at least one row, since CargarContenido reads index 0.
+                        if (!ObjetoCircuitoInfo.isEmpty())
+                            CargarContenido();
+                        else
+                            Toast.makeText(InfoCircuitoActivity.this, getString(R.string.No_Disponible), Toast.LENGTH_SHORT).show();
 
                     } catch (JSONException e) {
 
@@ -750,10 +752,12 @@ public class InfoCircuitoActivity extends AppCompatActivity implements Runnable 
         viewPager.setAdapter(adapterView);
 
         // First page change after 2 seconds, then every 4 seconds, on the Timer's background
-        // thread; MyTimerTask moves the work to the UI thread. A reload replaces the earlier timer.
+        // thread; MyTimerTask moves the work to the UI thread. A reload replaces the earlier timer;
+        // a load that arrives after onDestroy starts none.
         timer.cancel();
         timer = new Timer();
-        timer.scheduleAtFixedRate(new MyTimerTask(), 2000, 4000);
+        if (!isDestroyed())
+            timer.scheduleAtFixedRate(new MyTimerTask(), 2000, 4000);
     }
 
     /**
@@ -957,10 +961,14 @@ public class InfoCircuitoActivity extends AppCompatActivity implements Runnable 
 
             Handler handler = new Handler();
             // Preparation starts half a second later on the main thread; an IOException from
-            // setDataSource hides the controls and shows the error in a toast.
+            // setDataSource hides the controls and shows the error in a toast. A stop or exit in
+            // that half second has reset (or released) the player, which then can't be prepared.
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    mediaPlayer.prepareAsync();
+                    try {
+                        mediaPlayer.prepareAsync();
+                    } catch (IllegalStateException ignored) {
+                    }
                 }
             }, 500);
             AudioLayout.setVisibility(View.VISIBLE);
@@ -1478,6 +1486,10 @@ public class InfoCircuitoActivity extends AppCompatActivity implements Runnable 
         super.onDestroy();
         // Matches the registration in onCreate.
         unregisterReceiver(networkStateReceiver);
+        // The slideshow stops and the player, only reset on the way out, is freed.
+        timer.cancel();
+        if (mediaPlayer != null)
+            mediaPlayer.release();
     }
 
     /**

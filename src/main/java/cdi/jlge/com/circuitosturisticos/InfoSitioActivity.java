@@ -384,7 +384,8 @@ public class InfoSitioActivity extends AppCompatActivity implements Runnable {
                         for (int f = 0; f < infositio.length(); f++) {
 
                             // Line breaks in descripcion_sitio become <br /> here. CargarContenido
-                            // later replaces only the four-character text \r\n with a space.
+                            // later replaces only the four-character text \r\n with a space. Likes
+                            // and dislikes are rounded to whole numbers, a missing one counts as 0.
                             ObjetoSitioInfo.add(new Sitios(infositio.getJSONObject(f).get("id_sitio").toString(),
                                     infositio.getJSONObject(f).get("nombre_sitio").toString(),
                                     infositio.getJSONObject(f).get("descripcion_sitio").toString().replaceAll("(\r\n|\n)", "<br />"),
@@ -399,17 +400,18 @@ public class InfoSitioActivity extends AppCompatActivity implements Runnable {
                                     infositio.getJSONObject(f).get("codigo_idioma").toString(),
                                     ruta_imagen,
                                     infositio.getJSONObject(f).get("orden").toString(),
-                                    Integer.parseInt(infositio.getJSONObject(f).get("promedio").toString()),
-                                    Integer.parseInt(infositio.getJSONObject(f).get("dislike").toString())
+                                    Math.round((float) infositio.getJSONObject(f).optDouble("promedio", 0)),
+                                    Math.round((float) infositio.getJSONObject(f).optDouble("dislike", 0))
                             ));
                             // compra is overwritten on every row, so with several rows the last
                             // one decides which cards and audio are used.
                             compra = Integer.parseInt(infositio.getJSONObject(f).get("compra").toString());
                         }
-                        // Reached only after parsing succeeds. An empty body, a JSONException or a
-                        // network error leave the screen unfilled and start neither the slideshow
-                        // nor the audio.
-                        CargarContenido();
+                        // Reached only after parsing succeeds. An empty body, a JSONException, a
+                        // site table with no rows or a network error leave the screen unfilled and
+                        // start neither the slideshow nor the audio.
+                        if (!ObjetoSitioInfo.isEmpty())
+                            CargarContenido();
                     } catch (JSONException e) {
                     }
                 }
@@ -492,8 +494,10 @@ public class InfoSitioActivity extends AppCompatActivity implements Runnable {
         viewPager.setAdapter(imageAdapter);
 
         // The first slide change comes after 2 s and then every 4 s on the Timer thread.
-        // MyTimerTask moves each change onto the UI thread.
-        timer.scheduleAtFixedRate(new InfoSitioActivity.MyTimerTask(), 2000, 4000);
+        // MyTimerTask moves each change onto the UI thread. A load that arrives after onDestroy,
+        // which cancels the timer, starts none.
+        if (!isDestroyed())
+            timer.scheduleAtFixedRate(new InfoSitioActivity.MyTimerTask(), 2000, 4000);
         // FuncionSound uses the sound and lenguaje menu items, which are assigned only in
         // onCreateOptionsMenu, so they must exist by the time this delayed task runs.
         new Handler().postDelayed(new Runnable() {
@@ -1040,6 +1044,10 @@ public class InfoSitioActivity extends AppCompatActivity implements Runnable {
                 unregisterReceiver(networkStateReceiver);
         } catch (Exception e) {
         }
+        // The slideshow stops and the player, only reset on the way out, is freed.
+        timer.cancel();
+        if (mediaPlayer != null)
+            mediaPlayer.release();
     }
 
     /**

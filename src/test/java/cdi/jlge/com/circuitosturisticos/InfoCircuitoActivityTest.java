@@ -5,10 +5,12 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
@@ -20,6 +22,7 @@ import com.getbase.floatingactionbutton.FloatingActionButton;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -43,11 +46,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The circuit's detail screen, opened as MainActivity.Circuito_Info opens it (extras "id" and "macro", request 101). */
 public class InfoCircuitoActivityTest extends ConServicio {
+    private ActivityController<InfoCircuitoActivity> control;
     private InfoCircuitoActivity a;
 
     private void abrir(String id, String macro) throws Exception {
         Intent i = new Intent(app, InfoCircuitoActivity.class).putExtra("id", id).putExtra("macro", macro);
-        a = Robolectric.buildActivity(InfoCircuitoActivity.class, i).setup().get();
+        control = Robolectric.buildActivity(InfoCircuitoActivity.class, i).setup();
+        a = control.get();
         assertTrue(esperar(() -> texto(R.id.nombre_circuito).length() > 0));
     }
 
@@ -131,6 +136,58 @@ public class InfoCircuitoActivityTest extends ConServicio {
         });
         assertTrue(esperar(() -> cambios.size() > 0) && esperar(() -> cambios.size() > 1) && esperar(() -> cambios.size() > 2));
         assertTrue(cambios.get(2) - cambios.get(0) > 6000);
+    }
+
+    @Test
+    public void promedioConDecimalesYCircuitoSinFilasEnElIdioma() throws Exception {
+        // A server whose author average has decimals and that gives no info row for a circuit without English texts.
+        respuestasCambiadas("\\\"promedio\\\":4}", "\\\"promedio\\\":4.5}",
+                "\\\"Table\\\":[{\\\"codigo_idioma\\\":\\\"es\\\"", "\\\"Table\\\":[],\\\"Otra\\\":[{\\\"codigo_idioma\\\":\\\"es\\\"");
+        abrir("5", "");
+        assertEquals("Historic Centre", texto(R.id.nombre_circuito));
+        assertEquals(5f, ((RatingBar) a.findViewById(R.id.ranking_autor)).getRating(), 0);
+
+        a = Robolectric.buildActivity(InfoCircuitoActivity.class, new Intent(app, InfoCircuitoActivity.class).putExtra("id", "7").putExtra("macro", "")).setup().get();
+        assertTrue(esperar(() -> "Servicio no disponible".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(visible(R.id.comprar_circuito) || visible(R.id.iniciar_circuito));
+    }
+
+    @Test
+    public void salirDetieneLaPresentacionYLiberaElReproductor() throws Exception {
+        List<MediaPlayer> reproductores = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mp, s) -> {
+            s.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            reproductores.add(mp);
+        });
+        audio(new LogicaWS(app).Movile_Audio("circuito", "5", "descripcion_circuito", "en"), 60000);
+        abrir("5", "");
+        // Back before the half-second delayed prepare runs.
+        menu(R.id.sound);
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(a.isFinishing());
+        ViewPager pager = a.findViewById(R.id.view_pager);
+        control.pause().stop().destroy();
+        // Left before its info arrived (the service holds its answer till then): the late answer starts no slideshow either.
+        synchronized (servicio) {
+            control = Robolectric.buildActivity(InfoCircuitoActivity.class, new Intent(app, InfoCircuitoActivity.class).putExtra("id", "7").putExtra("macro", "")).setup();
+            control.pause().stop().destroy();
+        }
+        ViewPager tarde = control.get().findViewById(R.id.view_pager);
+        assertTrue(esperar(() -> tarde.getAdapter() != null));
+        int[] cambios = {0};
+        for (ViewPager p : new ViewPager[]{pager, tarde})
+            p.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+                public void onPageSelected(int n) {
+                    cambios[0]++;
+                }
+            });
+        Thread.sleep(5000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, cambios[0]);
+        assertEquals(2, reproductores.size());
+        for (MediaPlayer mp : reproductores)
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
     }
 
     @Test

@@ -2,6 +2,7 @@ package cdi.jlge.com.circuitosturisticos;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -25,8 +26,12 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import cdi.jlge.com.circuitosturisticos.Services.LogicaWS;
+import cdi.jlge.com.circuitosturisticos.Services.VolleyRP;
+import com.android.volley.RequestQueue;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -85,6 +90,56 @@ public class InfoSitioActivityTest extends ConServicio {
         a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+    }
+
+    @Test
+    public void valoracionesConDecimalesOVaciasYSitioSinFilasEnElIdioma() throws Exception {
+        // A server whose likes have decimals and dislikes no value, and that gives no row for a site without English texts.
+        respuestasCambiadas("\\\"promedio\\\":0,\\\"dislike\\\":0", "\\\"promedio\\\":1.5,\\\"dislike\\\":null",
+                "\\\"Table\\\":[{\\\"codigo_idioma\\\":\\\"es\\\"", "\\\"Table\\\":[],\\\"Otra\\\":[{\\\"codigo_idioma\\\":\\\"es\\\"");
+        abrir("51", null);
+        assertEquals("2", texto(R.id.likes_site));
+        assertEquals("0", texto(R.id.dislikes_site));
+
+        int[] hechas = {0};
+        VolleyRP.getInstance(app).getRequestQueue().addRequestEventListener((r, e) -> hechas[0] += e == RequestQueue.RequestEvent.REQUEST_FINISHED ? 1 : 0);
+        a = Robolectric.buildActivity(InfoSitioActivity.class, new Intent(app, InfoSitioActivity.class).putExtra("id", "61")).setup().get();
+        assertTrue(esperar(() -> hechas[0] > 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", texto(R.id.nombre_sitio));
+    }
+
+    @Test
+    public void salirDetieneLaPresentacionYLiberaElReproductor() throws Exception {
+        List<MediaPlayer> reproductores = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mp, s) -> {
+            s.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            reproductores.add(mp);
+        });
+        abrir("61", null);
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ViewPager pager = a.findViewById(R.id.viewpaper_imagen);
+        control.pause().stop().destroy();
+        // Left before its info arrived (the service holds its answer till then): the late answer starts no slideshow either.
+        synchronized (servicio) {
+            control = Robolectric.buildActivity(InfoSitioActivity.class, new Intent(app, InfoSitioActivity.class).putExtra("id", "62")).setup();
+            control.pause().stop().destroy();
+        }
+        ViewPager tarde = control.get().findViewById(R.id.viewpaper_imagen);
+        assertTrue(esperar(() -> tarde.getAdapter() != null));
+        int[] cambios = {0};
+        for (ViewPager p : new ViewPager[]{pager, tarde})
+            p.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+                public void onPageSelected(int n) {
+                    cambios[0]++;
+                }
+            });
+        Thread.sleep(5000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, cambios[0]);
+        assertEquals(2, reproductores.size());
+        for (MediaPlayer mp : reproductores)
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
     }
 
     @Test
