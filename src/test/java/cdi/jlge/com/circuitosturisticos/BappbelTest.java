@@ -271,7 +271,13 @@ public class BappbelTest extends ConServicio {
         assertTrue(suena(hola));
         avanzar(1000); // played: the right side listens next
         assertTrue(esperar(() -> { avanzar(100); return reconocedor() != primero; }));
+        assertTrue(primero.isDestroyed());
         assertEquals("es", idioma());
+        ShadowSpeechRecognizer segundo = reconocedor();
+        segundo.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH); // nothing heard: the left side again
+        avanzar(1000);
+        assertTrue(reconocedor() != segundo && segundo.isDestroyed());
+        assertEquals("en", idioma());
         reconocedor().triggerOnPartialResults(palabras("Detener"));
         assertEquals(VISIBLE, v(R.id.BtnHablar1).getVisibility());
         assertEquals(INVISIBLE, v(R.id.stopAutomatico).getVisibility());
@@ -356,6 +362,54 @@ public class BappbelTest extends ConServicio {
         System.runFinalization();
         assertTrue(mp3.getName().startsWith("apptotraslate_") && mp3.length() == 4);
         assertTrue(pedidosPolly.toString(), pedidosPolly.contains("Text=Hola&VoiceId=es-ES-Mujer&OutputFormat=mp3"));
+    }
+
+    /** A holder that showed a selected row, reused as the list scrolls after the selection was let go, shows its new row unmarked. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void filaRecicladaTrasUnaSeleccionNoQuedaMarcada() throws Exception {
+        abrir();
+        v(R.id.opcion1).performClick();
+        escribir(R.id.BtnHablar1, "Hello", "Hello>Hola");
+        escribir(R.id.BtnHablar1, "Thank you", "Thank you>Gracias");
+        RecyclerView rv = (RecyclerView) v(R.id.conversacion);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> ad = rv.getAdapter();
+        fila(0).performLongClick();
+        RecyclerView.ViewHolder marcada = rv.getChildViewHolder(fila(0));
+        // scrolled away and back, the row is shown by another holder, where it is let go
+        RecyclerView.ViewHolder otra = ad.createViewHolder(rv, ad.getItemViewType(0));
+        ad.bindViewHolder(otra, 0);
+        otra.itemView.performClick();
+        assertTrue(((Toolbar) v(R.id.toolbar_bottom)).getMenu().findItem(R.id.limpiar).isVisible());
+        // the first holder comes back from the pool for the other row
+        ad.bindViewHolder(marcada, 1);
+        assertEquals(VISIBLE, marcada.itemView.findViewById(R.id.Reproducir).getVisibility());
+    }
+
+    /** The voice list still loading: replies show unspoken, and once it has loaded a row's play speaks. */
+    @Test
+    public void sinListaDeVocesLaRespuestaSeMuestraSinVoz() throws Exception {
+        servicioVoz();
+        List<Runnable> voces = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(voces::add);
+        a = Robolectric.buildActivity(Bappbel.class, new Intent(app, Bappbel.class)).setup().get();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        v(R.id.opcion1).performClick();
+        String hola = voz("Hola", "es-ES-Mujer");
+        escribir(R.id.BtnHablar1, "Hello", "Hello>Hola");
+        avanzar(800);
+        assertFalse(suena(hola));
+        v(R.id.opcion3).performClick(); // hands-free
+        reconocedor().triggerOnResults(palabras("Thank you"));
+        assertTrue(esperar(() -> filas().equals("Hello>Hola|Thank you>Gracias")));
+        avanzar(800);
+        v(R.id.stopAutomatico).performClick();
+
+        voces.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        fila(0).findViewById(R.id.Reproducir).performClick();
+        avanzar(800);
+        assertTrue(suena(hola));
     }
 
     @Test

@@ -1458,6 +1458,10 @@ public class Bappbel extends AppCompatActivity {
             // which speaker gets communication mode.
             Prueba(i);
 
+            // The last turn's recognizer is let go before the next one is made.
+            if (SR_Idioma != null) {
+                SR_Idioma.destroy();
+            }
             SR_Idioma = SpeechRecognizer.createSpeechRecognizer(this, ComponentName.unflattenFromString("com.google.android.googlequicksearchbox/com.google.android.voicesearch.serviceapi.GoogleRecognitionService"));
             SR_Idioma.setRecognitionListener(listener);
             SR_Idioma.startListening(i);
@@ -2501,7 +2505,12 @@ public class Bappbel extends AppCompatActivity {
                 startActivityForResult(Intent.createChooser(share, getString(R.string.compartir)), 10);
 
             } catch (Exception e) {
-                Progress.setVisibility(View.INVISIBLE);
+                // This runs on the download thread; the progress bar is hidden on the UI thread.
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Progress.setVisibility(View.INVISIBLE);
+                    }
+                });
             }
             return null;
 
@@ -2934,13 +2943,18 @@ public class Bappbel extends AppCompatActivity {
 
         // The first voice with the wanted gender and code wins; with no match, selectedVoice keeps
         // whatever it held before.
-        for (int i = 0; i < voices.size(); i++) {
+        for (int i = 0; voices != null && i < voices.size(); i++) {
             if (Genero.equals(voices.get(i).getGender())
                     && Auxliar.equals(voices.get(i).getLanguageCode())) {
 
                 selectedVoice = voices.get(i);
                 break;
             }
+        }
+        // No voice yet (the list has not loaded, its fetch failed, or no voice has matched): the
+        // reply is not spoken.
+        if (selectedVoice == null) {
+            return;
         }
 
         final String[] textToRead = {Texto};
@@ -2997,6 +3011,10 @@ public class Bappbel extends AppCompatActivity {
                 break;
         }
 
+        // Before the voice list has loaded, or when its fetch failed, the reply is not spoken.
+        if (voices == null) {
+            return;
+        }
         for (int i = 0; i < voices.size(); i++) {
             if (Genero.equals(voices.get(i).getGender())
                     && Auxliar.equals(voices.get(i).getLanguageCode())) {
@@ -3019,6 +3037,9 @@ public class Bappbel extends AppCompatActivity {
                     break;
                 }
             }
+        }
+        if (selectedVoice == null) {
+            return;
         }
 
         final String[] textToRead = {Texto};

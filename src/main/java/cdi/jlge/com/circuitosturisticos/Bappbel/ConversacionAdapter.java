@@ -69,8 +69,8 @@ public class ConversacionAdapter extends RecyclerView.Adapter<ConversacionAdapte
     @Override
     public void onBindViewHolder(@NonNull final ConversacionViewHolder holder, @SuppressLint("RecyclerView") final int position) {
 
-        // Selection highlighting is reapplied only in selection mode, because recycled holders
-        // still carry the state of the item they last showed.
+        // Selection highlighting is reapplied on every bind, because recycled holders still carry
+        // the state of the item they last showed; in normal mode every row shows unselected.
         if (Check == 2) {
             if (estructuraconversacion.get(position).getEnviar()==3) {
                 holder.Reproducir.setVisibility(View.INVISIBLE);
@@ -82,6 +82,9 @@ public class ConversacionAdapter extends RecyclerView.Adapter<ConversacionAdapte
                 // rebinding unselected rows in selection mode changes that counter.
                 Comprobar();
             }
+        } else {
+            holder.Reproducir.setVisibility(View.VISIBLE);
+            holder.itemselect.setBackgroundColor(Color.parseColor("#fafafa"));
         }
 
         // Recurso chooses the text sizes: Grande, Mediano, or anything else for the smallest pair;
