@@ -1,7 +1,9 @@
-// Stand-in for Mapbox's OfflineRegion: a stored region with its id and metadata; with no tile server, an activated download is reported complete on the main thread.
+// Stand-in for Mapbox's OfflineRegion: a stored region with its id and metadata; with no tile server, an activated download is reported complete on the main thread, or as an error when the device is offline.
 package com.mapbox.mapboxsdk.offline;
 
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -20,12 +22,14 @@ public class OfflineRegion {
     }
 
     private final SharedPreferences store;
+    private final ConnectivityManager red;
     private final long id;
     private final byte[] metadata;
     private OfflineRegionObserver observer;
 
-    OfflineRegion(SharedPreferences store, long id, byte[] metadata) {
+    OfflineRegion(SharedPreferences store, ConnectivityManager red, long id, byte[] metadata) {
         this.store = store;
+        this.red = red;
         this.id = id;
         this.metadata = metadata;
     }
@@ -35,7 +39,11 @@ public class OfflineRegion {
     public void setObserver(OfflineRegionObserver observer) { this.observer = observer; }
 
     public void setDownloadState(int state) {
-        if (state == STATE_ACTIVE) post(() -> { if (observer != null) observer.onStatusChanged(new OfflineRegionStatus(true)); });
+        if (state == STATE_ACTIVE) post(() -> {
+            NetworkInfo n = red.getActiveNetworkInfo();
+            if (observer != null && n != null && n.isConnected()) observer.onStatusChanged(new OfflineRegionStatus(true));
+            else if (observer != null) observer.onError(new OfflineRegionError());
+        });
     }
 
     public void delete(final OfflineRegionDeleteCallback callback) {

@@ -1,6 +1,6 @@
-// Stand-in for Mapbox's OfflineRegionError: a download error (never raised here, as downloads always complete).
+// Stand-in for Mapbox's OfflineRegionError: a download error (raised here when the device is offline).
 package com.mapbox.mapboxsdk.offline;
 
 public class OfflineRegionError {
-    private OfflineRegionError() {}
+    OfflineRegionError() {}
 }

@@ -513,8 +513,8 @@ public class SimpleMapViewActivity extends AppCompatActivity implements Permissi
     @SuppressWarnings({"MissingPermission"})
     private void setLocationProvider() {
         LocationRequest locationRequest = new LocationRequest();
-        // Balanced power accuracy is enough for the 14 m arrival radius used in CamaraCercano.
-        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        // High accuracy (GPS) is needed for the 14 m arrival radius used in CamaraCercano.
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         locationRequest.setInterval(10000); // 10 seconds
         locationRequest.setFastestInterval(5000); // 5 seconds
 
@@ -675,7 +675,7 @@ public class SimpleMapViewActivity extends AppCompatActivity implements Permissi
             @Override
             public void onStyleLoaded(@NonNull Style style) {
                 // Region creation needs the style to be loaded. The progress bar stays visible
-                // until the download completes and finish closes the screen.
+                // until the download completes or fails and finish closes the screen.
                 progressBar.setVisibility(View.VISIBLE);
                 LatLngBounds bounds = (new LatLngBounds.Builder())
                         .include(north)
@@ -714,6 +714,9 @@ public class SimpleMapViewActivity extends AppCompatActivity implements Permissi
                             }
                             @Override
                             public void onError(String error) {
+                                progressBar.setVisibility(View.GONE);
+                                Toast.makeText(SimpleMapViewActivity.this, getString(R.string.mapbox_offline_error_region_definition_invalid), Toast.LENGTH_LONG).show();
+                                finish();
                             }
                         }
                 );
@@ -737,11 +740,18 @@ public class SimpleMapViewActivity extends AppCompatActivity implements Permissi
                 } else if (status.isRequiredResourceCountPrecise()) {
                 }
             }
+            // A failed download is shown and closes the screen without RESULT_OK.
             @Override
             public void onError(OfflineRegionError error) {
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(SimpleMapViewActivity.this, getString(R.string.No_Disponible), Toast.LENGTH_LONG).show();
+                finish();
             }
             @Override
             public void mapboxTileCountLimitExceeded(long limit) {
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(SimpleMapViewActivity.this, getString(R.string.mapbox_offline_error_region_definition_invalid), Toast.LENGTH_LONG).show();
+                finish();
             }
         });
         offlineRegion.setDownloadState(OfflineRegion.STATE_ACTIVE);
@@ -1329,7 +1339,10 @@ public class SimpleMapViewActivity extends AppCompatActivity implements Permissi
                 try {
                     trailer.reset();
                     EstadoReproduccion = true;
-                    mediaPlayer.reset();
+                    // A site narration still waiting for its announcement to end keeps its source.
+                    if (mediaPlayer.isPlaying()) {
+                        mediaPlayer.reset();
+                    }
                 } catch (Exception ignored) {
                 }
                 String image;

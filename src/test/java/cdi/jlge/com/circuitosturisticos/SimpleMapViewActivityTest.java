@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -81,6 +82,15 @@ public class SimpleMapViewActivityTest extends ConServicio {
         SimpleMapViewActivity a = descargar(C);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals(Collections.singletonList("{\"FIELD_REGION_NAME\":\"" + C + "\"}"), regiones());
+    }
+
+    @Test
+    public void descargaSinRedLoAvisaYCierraSinOk() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        SimpleMapViewActivity a = descargar(C);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+        assertEquals("Servicio no disponible", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, a.findViewById(R.id.loder).getVisibility());
     }
 
     @Test
