@@ -38,4 +38,17 @@ public class AdminSqlLiteOpenHelperTest {
         assertEquals(0, db.ConsultaSitio("7").getCount());
         assertEquals(0, db.ConsultaCircuitos().getCount());
     }
+
+    @Test
+    public void unaVersionNuevaDelEsquemaDejaLasTablasVaciasYUsables() {
+        AdminSqlLiteOpenHelper antes = new AdminSqlLiteOpenHelper(RuntimeEnvironment.getApplication());
+        antes.InsertCircuitos("7", "Centro", "Contexto");
+        // A raised version reaches onUpgrade when the database is first opened, before any helper method runs.
+        AdminSqlLiteOpenHelper db = new AdminSqlLiteOpenHelper(RuntimeEnvironment.getApplication());
+        db.onUpgrade(antes.getWritableDatabase(), 1, 2);
+        assertEquals(0, db.ConsultaCircuitos().getCount());
+        assertTrue(db.InsertCircuitos("8", "Norte", "Contexto") > 0);
+        db.InsertSitio("81", "8", "Parque", "Corta", "4.70", "-74.05", "Siga", "1", "0");
+        assertEquals(1, db.ConsultaSitio("8").getCount());
+    }
 }

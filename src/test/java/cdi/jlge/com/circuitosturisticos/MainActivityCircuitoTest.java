@@ -499,4 +499,31 @@ public class MainActivityCircuitoTest extends ConServicio {
         assertEquals(800 - r.width() - 50 + r.left, min, 3);
         assertEquals(r.width(), max - min + 1, 3);
     }
+
+    @Test
+    public void tarjeta_reusadaParaUnCircuitoDescargadoNoOfreceDescargarlo() throws Exception {
+        abrir(1, "");
+        a.AppToTrip.InsertCircuitos("6", "Sabores de Bogotá", "Contexto");
+        buscar("Bogotá - Colombia", 0);
+        assertEquals(View.VISIBLE, tarjeta(0, R.id.download_circuito).getVisibility());
+        // The list reuses the first card's view for the second circuit, which is stored on the device.
+        RecyclerView rv = a.findViewById(R.id.tarjetas_circuitos);
+        RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(0);
+        rv.getAdapter().bindViewHolder(h, 1);
+        assertEquals("Sabores de Bogotá", ((TextView) h.itemView.findViewById(R.id.texto_title)).getText().toString());
+        assertEquals(View.GONE, h.itemView.findViewById(R.id.download_circuito).getVisibility());
+    }
+
+    @Test
+    public void tarjeta_playDuranteElTrailerSigueSirviendoAlCerrarlo() throws Exception {
+        abrir(1, "");
+        buscar("Bogotá - Colombia", 0);
+        tarjeta(0, R.id.trailer).performClick();
+        View play = tarjeta(0, R.id.play_circuito);
+        play.performClick(); // while the trailer plays, play does nothing
+        pulsar(dialogo(R.id.cancelar, a.getString(R.string.cerrar)), R.id.cancelar);
+        assertTrue(play.isEnabled());
+        play.performClick();
+        dialogo(R.id.contenido, "Iniciar circuito");
+    }
 }

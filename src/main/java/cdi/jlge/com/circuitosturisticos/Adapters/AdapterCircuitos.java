@@ -173,9 +173,11 @@ public class AdapterCircuitos extends RecyclerView.Adapter<AdapterCircuitos.Conv
 
                     if (mainActivity.estaConectado) {
                         if (mainActivity.EstadoReproduccion) {
-                            // ComenzarCircuito receives the button and is left to re-enable it; if
-                            // EstadoReproduccion is false the button stays disabled.
+                            // ComenzarCircuito receives the button and is left to re-enable it.
                             mainActivity.ComenzarCircuito(position, holder.play_circuito);
+                        } else {
+                            holder.play_circuito.setClickable(true);
+                            holder.play_circuito.setEnabled(true);
                         }
                     } else {
                         holder.play_circuito.setClickable(true);
@@ -199,10 +201,10 @@ public class AdapterCircuitos extends RecyclerView.Adapter<AdapterCircuitos.Conv
             }
         });
 
-        // Offer the download only for circuits not yet stored locally
+        // Offer the download only for circuits not yet stored locally; a recycled holder is hidden
+        // first, so it does not keep VISIBLE from an earlier row.
+        holder.download_circuito.setVisibility(View.GONE);
         if ((mainActivity.AppToTrip.ConsultaCircuitosId(circuitolista.get(position).getId_Circuito())).getCount() == 0) {
-            // The download button is never hidden here, so a recycled holder can keep VISIBLE from
-            // an earlier row.
             if (mainActivity.EstadoUsuario != 2) {
                 holder.download_circuito.setVisibility(View.VISIBLE);
             }

@@ -49,8 +49,9 @@ public class AdminSqlLiteOpenHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
 
         //Debe hacerse las instrucciones para que cuando la vbase de datos cambios se ejecuta.
-        AppToTrip.execSQL("DROP TABLE IF EXISTS "+circuito);
-        AppToTrip.execSQL("DROP TABLE IF EXISTS "+sitio);
+        sqLiteDatabase.execSQL("DROP TABLE IF EXISTS "+circuito);
+        sqLiteDatabase.execSQL("DROP TABLE IF EXISTS "+sitio);
+        onCreate(sqLiteDatabase);
     }
 
     //Metodo para insertar los circutos
