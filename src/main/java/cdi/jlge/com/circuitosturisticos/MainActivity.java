@@ -453,6 +453,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         ubicado=(TextView)findViewById(R.id.ubicado);
         filtrosinicializacion(); // Inicializar los filtros
         setupNewMediaPlayer();
+        // An idle trailer until the first one plays, so resetting the players never stops at it.
+        trailer = new MediaPlayer();
 
     /*Botones*/
         play_circuito_sitio = (FloatingActionButton)findViewById(R.id.play_circuito_sitio);
@@ -729,11 +731,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             if (!nom_circuito.equals(obj.getJSONObject(0).get("nombre_circuito").toString()) || nom_circuito.equals("%")) {
                                 MainActivity.deleteCache(MainActivity.this);
                                 try {
-                                    // If setDataSource fails, the IOException is ignored and the
-                                    // later prepareAsync runs on a player with no source, which
-                                    // throws inside the posted runnable rather than here.
+                                    // If setDataSource fails, nothing is stored or prepared: a
+                                    // player with no source cannot be prepared.
                                     noty.setDataSource(ws.getUrl_audio_de()+"circuito_" + obj.getJSONObject(0).get("id_circuito").toString() + "_descripcion_corta_circuito_"+Lang+".mp3");
                                 } catch (IOException e1) {
+                                    return;
                                 }
 
                                 //Set the value and keep avaliable this in all application
@@ -866,8 +868,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         Consultar_Circuitos();
 
                         // The placeholder entry of the category spinner means no category; any
-                        // other entry except "Ninguna" is applied five seconds later by
-                        // Categoria_Filter, after the circuit query has had time to return.
+                        // other entry except "Ninguna" is applied by Categoria_Filter to the
+                        // circuits the query returns; the five-second timer applies it too.
                         if (categoria.getSelectedItem().toString().equals(getResources().getString(R.string.categoria))) {
                             Categoria = "Ninguna";
                             Tempo = new ArrayList<>();
@@ -963,9 +965,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         mostrar_macro.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // When the macro list is empty, the macros are requested again and the user is
-                // told they are not available yet.
-                if (ListaMacro.length >= 1) {
+                // When the macro list is empty or not loaded yet, the macros are requested again
+                // and the user is told they are not available yet.
+                if (ListaMacro != null && ListaMacro.length >= 1) {
                     // The link's own text decides the direction of the toggle: the macro label
                     // shows the macro search, otherwise the normal filters are restored.
                     if (mostrar_macro.getText().equals(getResources().getString(R.string.macro_text))) {
@@ -1123,8 +1125,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             if (!temp.equals("Ninguna")) {
                                 Categoria = temp;
                                 // The spinner is reset to its first entry at once, while the
-                                // chosen category is applied five seconds later through
-                                // Categoria_Filter.
+                                // chosen category is applied through Categoria_Filter to the
+                                // circuits the query returns, and by the five-second timer.
                                 categoria.setSelection(0);
                                 final Handler handler = new Handler();
                                 final Runnable r = new Runnable() {
@@ -1647,13 +1649,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // Camera and last location are saved only once the map exists; super is called only inside
-        // this check, so without a map the base state is not saved.
+        // Camera and last location are saved only once the map exists; the base state always is.
         if (mMap != null) {
             outState.putParcelable("camera_position", mMap.getCameraPosition());
             outState.putParcelable("location", mLastKnownLocation);
-            super.onSaveInstanceState(outState);
         }
+        super.onSaveInstanceState(outState);
     }
     public static int getPixelsFromDp(Context context, float dp) {
         final float scale = context.getResources().getDisplayMetrics().density;
@@ -2108,10 +2109,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         && grantResults[0]
                         == PackageManager.PERMISSION_GRANTED) {
                     mLocationPermissionGranted = true;
+                    updateLocationUI();
                 }
                 break;
             default: {
-                // Only unknown request codes refresh the map's location layer here.
+                // Other request codes refresh the map's location layer here too.
                 updateLocationUI();
             }
         }
@@ -2553,10 +2555,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                             );
                         }
-                        // Circuits are only drawn here when no category filter is set; with a
-                        // category, ObjetoCircuitos is filled but left for other code to show.
+                        // Circuits are drawn here when no category filter is set; with a
+                        // category, the filter is applied to the new list.
                         if (Categoria.equals("Ninguna") || Categoria.equals("")) {
                             GenerarCircuitos(0);
+                        } else {
+                            Categoria_Filter();
                         }
                     } catch (Exception ex) {
                         // A body that did not parse as circuits is read again as a result message;
@@ -2650,12 +2654,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         // it reads ObjetoRecorrido, and the result picks where the tour goes on.
                         int e= Camara_Sitio_Cerca();
                         Continuacuion(e);
-                        // Reads the first circuit row, so an empty "Table" throws here; only
-                        // JSONException is caught below.
+                        // Reads the first circuit row, so an empty "Table" throws here and is
+                        // caught below like a bad body.
                         titulo_circuito.setText(ObjetoCircuitos.get(0).getNombre_Circuito());
                         titulo_circuito.setVisibility(View.VISIBLE);
 
-                    } catch (JSONException ex) {
+                    } catch (Exception ex) {
                         Log.wtf("error", ex.getMessage());
                     }
                 }
@@ -3961,10 +3965,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 Toast.makeText(this, R.string.recuerdo,Toast.LENGTH_SHORT).show();
                         break;
 
-                    // Returning from a closed circuit rebuilds the adapter on the full list and
-                    // scrolls back to the circuit that was chosen before.
+                    // Returning from a closed circuit rebuilds the adapter on the list the cards
+                    // showed (Tempo when a category filter is active) and scrolls back to the
+                    // circuit that was chosen before.
                     case 70://Cerrar Circuito
-                        adapter = new AdapterCircuitos(ObjetoCircuitos,this);
+                        adapter = new AdapterCircuitos(Tempo.isEmpty() ? ObjetoCircuitos : Tempo,this);
                         rv_circuitos.setAdapter(adapter);
                         rv_circuitos.scrollToPosition(posicion_circuito);
                         break;
@@ -3988,10 +3993,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                            filters.setVisibility(View.GONE);
                            Consultar_Circuitos();
                        }
-                            // The category filter runs 5 seconds later, giving Consultar_Circuitos
-                            // time to refill ObjetoCircuitos. If the request is slower,
-                            // Categoria_Filter works on the old list. This is skipped while
-                            // EstadoUsuario is 2.
+                            // The category filter runs 5 seconds later, and again when
+                            // Consultar_Circuitos refills ObjetoCircuitos, so a slower request
+                            // still ends filtered. This is skipped while EstadoUsuario is 2.
                             if(EstadoUsuario != 2 && !intent.getExtras().getString("categoria").equals("Ninguna")) {
                             Categoria = intent.getExtras().getString("categoria");
                             new Handler().postDelayed(new Runnable() {
@@ -4353,7 +4357,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             @Override
             public void onClick(View v) {
                 customDialog.dismiss();
-                // Flags are restored in both paths, because trailer or mediaPlayer may be null
+                // Flags are restored in both paths, because mediaPlayer may be null
                 // when the close button is pressed.
                 try{
                     scrollCircuitos=true;
@@ -4995,8 +4999,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // Disabling the button stops a second tap from sending Finalizar_Circuito twice.
                 v.setClickable(false);
                 dialogo.dismiss();
-                // The trailer is stopped only if it is still playing; it is null when
-                // EstadoTrailer was false before any trailer played.
+                // The trailer is stopped only if it is still playing.
                 if(trailer!=null && trailer.isPlaying()){
                     trailer.reset();
                 }
@@ -5608,10 +5611,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     public void reproduccion(String dato1, String dato2, String dato3, String dato4 ){
         deleteCache(this);
-        // A player that is still playing is replaced instead of reset, because setDataSource is
+        // A player that is still playing is replaced, any other is reset, because setDataSource is
         // only valid on an idle player.
         if (mediaPlayer.isPlaying()) {
             setupNewMediaPlayer();
+        } else {
+            mediaPlayer.reset();
         }
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
@@ -5770,13 +5775,21 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     salida.flush();
                     salida.close();
                     input.close();
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    // A file that could not be downloaded is reported to onPostExecute as null.
+                    return null;
                 }
             }
             return urlstr;
         }
         @Override
         protected void onPostExecute(String imagen) {
+            // After a failed file the download is never reported as finished: ultima_imagen is
+            // cleared, as when no download runs, and the loader is hidden.
+            if (imagen == null) {
+                ultima_imagen = "";
+                loder.setVisibility(View.GONE);
+            }
             // Only the task whose URL matches ultima_imagen closes the progress notification (id
             // 20) and hides the loader. Clearing ultima_imagen afterwards stops a second task with
             // the same URL from repeating the finish notification.

@@ -1,13 +1,16 @@
 package cdi.jlge.com.circuitosturisticos;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
@@ -39,7 +42,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -196,6 +201,25 @@ public class MainActivityBuscarTest extends ConServicio {
     }
 
     @Test
+    public void alConcederLaUbicacionElMapaMuestraDondeEstoy() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        abrir(null, true, false);
+        assertFalse(mapa.isMyLocationEnabled());
+        assertEquals(1, shadowOf(a).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        a.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(mapa.isMyLocationEnabled());
+    }
+
+    @Test
+    public void girarAntesDeTenerElMapaGuardaLasVistas() {
+        // The map comes in a posted callback: a turn of the phone before it still keeps the screen's views.
+        Bundle estado = new Bundle();
+        Robolectric.buildActivity(MainActivity.class).create().saveInstanceState(estado);
+        assertNotNull(estado.getBundle("android:viewHierarchyState"));
+    }
+
+    @Test
     public void dondeEstoy_direccionCamaraYMiUbicacion() throws Exception {
         abrir(null, true, true);
         assertEquals(s(R.string.cargando), a.ubicado.getText().toString());
@@ -292,6 +316,35 @@ public class MainActivityBuscarTest extends ConServicio {
         assertEquals(View.VISIBLE, a.filters.getVisibility());
         a.filters_cancel.performClick();
         assertEquals(View.GONE, a.filters.getVisibility());
+    }
+
+    @Test
+    public void buscar_categoriaConRespuestaLentaFiltraLaCiudadNueva() throws Exception {
+        abrir();
+        cercanos();
+        a.btn_search.performClick();
+        RequestQueue cola = VolleyRP.getInstance(app).getRequestQueue();
+        cola.stop(); // the answer comes after the filter's five seconds
+        elegir(a.ciudad, 2);
+        a.categoria.setSelection(3);
+        a.buscar.performClick();
+        pasar(5000);
+        cola.start();
+        assertTrue(esperar(() -> a.ObjetoCircuitos.get(0).getCiudad().equals("Quito")));
+        assertEquals("1 de 1", a.cantidad_tarjeta.getText().toString());
+        assertEquals("Miradores de Quito", texto(tarjeta(R.id.tarjetas_circuitos, 0), R.id.texto_title));
+    }
+
+    @Test
+    public void macro_antesDeTenerLaListaLaPideOtraVez() throws Exception {
+        // A service that takes the requests and has answered none yet.
+        try (ServerSocket sinRespuesta = new ServerSocket(0)) {
+            System.setProperty("tours.ws.url", "http://127.0.0.1:" + sinRespuesta.getLocalPort() + "/ToursMovile/ToursMovile.svc");
+            abrir(null, true, false);
+            a.mostrar_macro.performClick();
+            assertEquals(s(R.string.No_Disponible), toast());
+            assertEquals(View.GONE, a.macro.getVisibility());
+        }
     }
 
     @Test
@@ -482,6 +535,16 @@ public class MainActivityBuscarTest extends ConServicio {
         assertTrue(esperar(() -> hechas.toString().contains("Movile_Notificacion")));
         pasar(5000);
         assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(a.noty).getState());
+
+        // A notice whose audio can't be read is not played, and is offered again on the next start.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(aviso), new IOException("sin audio"));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+        hechas.clear();
+        abrir();
+        assertTrue(esperar(() -> hechas.toString().contains("Movile_Notificacion")));
+        pasar(5000);
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(a.noty).getState());
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("noty", ""));
         cola.removeRequestFinishedListener(oyente);
     }
 }

@@ -60,6 +60,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -341,6 +342,28 @@ public class MainActivityCircuitoTest extends ConServicio {
     }
 
     @Test
+    public void sinSonidoDeFondo_cerrarElTrailerDeUnaBusquedaCallaLaVoz() throws Exception {
+        leer(ws.Movile_Asignar_Circuito("5"));
+        leer(ws.Movile_Finalizar_Sitio("51", "1"));
+        prefs().edit().putString("Nombre", "Viajero").putString("Correo", "viajero@example.com").putInt("Estado", 2).putString("Id_Circuito", "5").commit();
+        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> mapa = m);
+        // As on a device, the player refuses a new source while it holds one.
+        shadowOf(a.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        menu(R.id.sonido_fondo);
+        llegar(4.61, -74.09);
+        pulsar(dialogo(R.id.contenido, a.getString(R.string.continuaren) + "\nGold Museum"), R.id.cancelar);
+        // A circuit's description heard from a search (the tour's next site still to be named), its dialog closed: the voice stops.
+        a.btn_search.performClick();
+        buscar("Bogotá - Colombia", 0);
+        tarjeta(0, R.id.trailer).performClick();
+        pasar(0);
+        assertTrue(a.mediaPlayer.isPlaying());
+        pulsar(dialogo(R.id.cancelar, a.getString(R.string.cerrar)), R.id.cancelar);
+        assertFalse(a.mediaPlayer.isPlaying());
+    }
+
+    @Test
     public void finalizar_trasBuscarTerminaYCalificaElCircuitoEnCurso() throws Exception {
         leer(ws.Movile_Asignar_Circuito("7"));
         leer(ws.Movile_Finalizar_Sitio("71", "1"));
@@ -408,12 +431,33 @@ public class MainActivityCircuitoTest extends ConServicio {
         assertEquals("-78.4558", mapaOffline.getStringExtra("Nort2"));
         assertEquals("-0.229", mapaOffline.getStringExtra("South1"));
         assertEquals("-78.519", mapaOffline.getStringExtra("South2"));
+        // Back from the offline map, the cards are still those of the filter.
+        shadowOf(a).receiveResult(mapaOffline, Activity.RESULT_OK, null);
+        assertEquals("Miradores de Quito", ((TextView) tarjeta(0, R.id.texto_title)).getText().toString());
 
         // The notification's cancel opens MainActivity again, which deletes what was stored.
         MainActivity otra = Robolectric.buildActivity(MainActivity.class, cancelar).setup().get();
         assertEquals(0, otra.AppToTrip.ConsultaCircuitosId("8").getCount());
         assertEquals(0, otra.AppToTrip.ConsultaSitio("8").getCount());
         assertFalse(carpeta.exists());
+    }
+
+    @Test
+    public void descarga_conUnAudioQueNoLlegaNoSeDaPorTerminada() throws Exception {
+        int cerrado;
+        try (ServerSocket s = new ServerSocket(0)) { cerrado = s.getLocalPort(); }
+        System.setProperty("tours.audio.descarga.url", "http://127.0.0.1:" + cerrado + "/produccion_audios/");
+        abrir(1, "");
+        buscar("Quito - Ecuador", 3);
+        tarjeta(0, R.id.download_circuito).performClick();
+        pulsar(dialogo(R.id.contenido, "Descargar Miradores de Quito"), R.id.aceptar);
+        assertTrue(esperar(() -> shadowOf(a).peekNextStartedActivityForResult() != null));
+        // The circuit's fixed audios fail: the download ends there, still not finished.
+        assertTrue(esperar(() -> a.loder.getVisibility() == View.GONE));
+        pasar(1000);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Circuito Miradores de Quito", shadowOf(shadowOf(nm).getNotification(20)).getContentText().toString());
+        assertEquals("", a.ultima_imagen);
     }
 
     /** The device's geocoder for Bogotá (Robolectric's answers nothing for a Geocoder the app makes). */
