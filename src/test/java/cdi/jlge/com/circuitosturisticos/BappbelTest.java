@@ -404,6 +404,9 @@ public class BappbelTest extends ConServicio {
         assertTrue(esperar(() -> filas().equals("Hello>Hola|Thank you>Gracias")));
         avanzar(800);
         v(R.id.stopAutomatico).performClick();
+        fila(0).findViewById(R.id.Reproducir).performClick(); // a replay with no voice yet: nothing plays
+        avanzar(800);
+        assertFalse(suena(hola));
 
         voces.forEach(Runnable::run);
         shadowOf(Looper.getMainLooper()).idle();

@@ -2952,8 +2952,9 @@ public class Bappbel extends AppCompatActivity {
             }
         }
         // No voice yet (the list has not loaded, its fetch failed, or no voice has matched): the
-        // reply is not spoken.
+        // reply is not spoken, and a replay stays possible.
         if (selectedVoice == null) {
+            EstadoReproduccion = true;
             return;
         }
 
