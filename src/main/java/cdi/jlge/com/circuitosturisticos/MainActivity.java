@@ -464,8 +464,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         play_circuito_sitio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Disable the button at once so a second tap cannot start the circuit twice. The
-                // blocked and offline branches turn it back on.
+                // Disable the button at once so a second tap cannot start the circuit twice. Each
+                // branch that does not hand it to ComenzarCircuito turns it back on.
                 MainActivity.this.play_circuito_sitio.setClickable(false);
                 MainActivity.this.play_circuito_sitio.setEnabled(false);
 
@@ -477,6 +477,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }else if(estaConectado){
                     if(EstadoReproduccion==true){
                         ComenzarCircuito(posicion_circuito,play_circuito_sitio);
+                    }else{
+                        MainActivity.this.play_circuito_sitio.setClickable(true);
+                        MainActivity.this.play_circuito_sitio.setEnabled(true);
                     }
                 }else{  //Sin conexion
                     MainActivity.this.play_circuito_sitio.setClickable(true);

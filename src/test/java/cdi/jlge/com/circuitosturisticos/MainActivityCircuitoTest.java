@@ -569,5 +569,13 @@ public class MainActivityCircuitoTest extends ConServicio {
         assertTrue(play.isEnabled());
         play.performClick();
         dialogo(R.id.contenido, "Iniciar circuito");
+        // The same on the route view's play button.
+        buscar("Bogotá - Colombia", 0);
+        tarjeta(0, R.id.recorrido).performClick();
+        assertTrue(esperar(() -> a.play_circuito_sitio.getVisibility() == View.VISIBLE));
+        tarjeta(0, R.id.trailer).performClick();
+        a.play_circuito_sitio.performClick();
+        pulsar(dialogo(R.id.cancelar, a.getString(R.string.cerrar)), R.id.cancelar);
+        assertTrue(a.play_circuito_sitio.isEnabled());
     }
 }
