@@ -5,8 +5,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,6 +28,8 @@ import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.BiFunction;
 
@@ -89,6 +94,32 @@ public abstract class ConServicio {
         });
         relevo.start();
         System.setProperty("tours.ws.url", "http://127.0.0.1:" + relevo.getAddress().getPort() + ws.getPath());
+    }
+
+    /** The players made from now on, collected; like a device's, they throw on a call in the wrong state. */
+    protected List<MediaPlayer> reproductoresComoEnUnDispositivo() {
+        List<MediaPlayer> reproductores = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mp, s) -> {
+            s.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            reproductores.add(mp);
+        });
+        return reproductores;
+    }
+
+    /** Five seconds on, no slideshow turns a page and every player is released. */
+    protected void sinPasarPaginaYLiberados(List<MediaPlayer> reproductores, ViewPager... slideshows) throws InterruptedException {
+        int[] cambios = {0};
+        for (ViewPager p : slideshows)
+            p.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+                public void onPageSelected(int n) {
+                    cambios[0]++;
+                }
+            });
+        Thread.sleep(5000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, cambios[0]);
+        for (MediaPlayer mp : reproductores)
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
     }
 
     /** Runs the main looper until the condition holds (answers from the service arrive on other threads). */

@@ -154,11 +154,7 @@ public class InfoCircuitoActivityTest extends ConServicio {
 
     @Test
     public void salirDetieneLaPresentacionYLiberaElReproductor() throws Exception {
-        List<MediaPlayer> reproductores = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((mp, s) -> {
-            s.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
-            reproductores.add(mp);
-        });
+        List<MediaPlayer> reproductores = reproductoresComoEnUnDispositivo();
         audio(new LogicaWS(app).Movile_Audio("circuito", "5", "descripcion_circuito", "en"), 60000);
         abrir("5", "");
         // Back before the half-second delayed prepare runs.
@@ -175,19 +171,8 @@ public class InfoCircuitoActivityTest extends ConServicio {
         }
         ViewPager tarde = control.get().findViewById(R.id.view_pager);
         assertTrue(esperar(() -> tarde.getAdapter() != null));
-        int[] cambios = {0};
-        for (ViewPager p : new ViewPager[]{pager, tarde})
-            p.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-                public void onPageSelected(int n) {
-                    cambios[0]++;
-                }
-            });
-        Thread.sleep(5000);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, cambios[0]);
         assertEquals(2, reproductores.size());
-        for (MediaPlayer mp : reproductores)
-            assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
+        sinPasarPaginaYLiberados(reproductores, pager, tarde);
     }
 
     @Test

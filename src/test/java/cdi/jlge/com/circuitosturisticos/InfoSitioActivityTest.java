@@ -26,7 +26,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.net.URL;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import cdi.jlge.com.circuitosturisticos.Services.LogicaWS;
@@ -111,11 +110,7 @@ public class InfoSitioActivityTest extends ConServicio {
 
     @Test
     public void salirDetieneLaPresentacionYLiberaElReproductor() throws Exception {
-        List<MediaPlayer> reproductores = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((mp, s) -> {
-            s.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
-            reproductores.add(mp);
-        });
+        List<MediaPlayer> reproductores = reproductoresComoEnUnDispositivo();
         abrir("61", null);
         a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         ViewPager pager = a.findViewById(R.id.viewpaper_imagen);
@@ -127,19 +122,8 @@ public class InfoSitioActivityTest extends ConServicio {
         }
         ViewPager tarde = control.get().findViewById(R.id.viewpaper_imagen);
         assertTrue(esperar(() -> tarde.getAdapter() != null));
-        int[] cambios = {0};
-        for (ViewPager p : new ViewPager[]{pager, tarde})
-            p.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-                public void onPageSelected(int n) {
-                    cambios[0]++;
-                }
-            });
-        Thread.sleep(5000);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, cambios[0]);
         assertEquals(2, reproductores.size());
-        for (MediaPlayer mp : reproductores)
-            assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
+        sinPasarPaginaYLiberados(reproductores, pager, tarde);
     }
 
     @Test
