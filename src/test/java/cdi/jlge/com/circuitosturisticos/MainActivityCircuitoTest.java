@@ -205,6 +205,18 @@ public class MainActivityCircuitoTest extends ConServicio {
         assertTrue(esperar(() -> mapa.getMarkers().size() == 3));
     }
 
+    /** Circuit 5's tour with its first site done, the background sound switched off at once, then the next site reached and its dialog put off. */
+    private void recorrido5SinSonidoDeFondo() throws Exception {
+        leer(ws.Movile_Asignar_Circuito("5"));
+        leer(ws.Movile_Finalizar_Sitio("51", "1"));
+        prefs().edit().putString("Nombre", "Viajero").putString("Correo", "viajero@example.com").putInt("Estado", 2).putString("Id_Circuito", "5").commit();
+        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> mapa = m);
+        menu(R.id.sonido_fondo);
+        llegar(4.61, -74.09);
+        pulsar(dialogo(R.id.contenido, a.getString(R.string.continuaren) + "\nGold Museum"), R.id.cancelar);
+    }
+
     private Marker marcador(String titulo) {
         for (Marker m : mapa.getMarkers()) if (titulo.equals(m.getTitle())) return m;
         return null;
@@ -329,13 +341,7 @@ public class MainActivityCircuitoTest extends ConServicio {
 
     @Test
     public void finalizar_sinSonidoDeFondoAntesDelRecorrido() throws Exception {
-        leer(ws.Movile_Asignar_Circuito("5"));
-        leer(ws.Movile_Finalizar_Sitio("51", "1"));
-        prefs().edit().putString("Nombre", "Viajero").putString("Correo", "viajero@example.com").putInt("Estado", 2).putString("Id_Circuito", "5").commit();
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        menu(R.id.sonido_fondo);
-        llegar(4.61, -74.09);
-        pulsar(dialogo(R.id.contenido, a.getString(R.string.continuaren) + "\nGold Museum"), R.id.cancelar);
+        recorrido5SinSonidoDeFondo();
         menu(R.id.finalizar_circuito);
         pulsar(dialogo(R.id.contenido, "¿Deseas finalizar el circuito?"), R.id.aceptar);
         assertTrue(esperar(() -> prefs().getInt("Estado", 0) == 1));
@@ -343,16 +349,9 @@ public class MainActivityCircuitoTest extends ConServicio {
 
     @Test
     public void sinSonidoDeFondo_cerrarElTrailerDeUnaBusquedaCallaLaVoz() throws Exception {
-        leer(ws.Movile_Asignar_Circuito("5"));
-        leer(ws.Movile_Finalizar_Sitio("51", "1"));
-        prefs().edit().putString("Nombre", "Viajero").putString("Correo", "viajero@example.com").putInt("Estado", 2).putString("Id_Circuito", "5").commit();
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> mapa = m);
+        recorrido5SinSonidoDeFondo();
         // As on a device, the player refuses a new source while it holds one.
         shadowOf(a.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
-        menu(R.id.sonido_fondo);
-        llegar(4.61, -74.09);
-        pulsar(dialogo(R.id.contenido, a.getString(R.string.continuaren) + "\nGold Museum"), R.id.cancelar);
         // A circuit's description heard from a search (the tour's next site still to be named), its dialog closed: the voice stops.
         a.btn_search.performClick();
         buscar("Bogotá - Colombia", 0);
