@@ -641,7 +641,7 @@ public class InfoSitioActivity extends AppCompatActivity implements Runnable {
         mediaPlayer = new MediaPlayer();
 
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            public void onCompletion(MediaPlayer arg0) {
+            public void onCompletion(MediaPlayer mp) {
                 seekbarPlay.setIcon(R.drawable.ic_play);
             }
         });
@@ -676,7 +676,7 @@ public class InfoSitioActivity extends AppCompatActivity implements Runnable {
         mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
             @Override
-            public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+            public boolean onError(MediaPlayer mp, int what, int extra) {
                 // Returning false makes MediaPlayer also call the completion listener, which
                 // restores the play icon. The code here restores the idle UI and menu entries.
                 EstadoReproduccion = true;
