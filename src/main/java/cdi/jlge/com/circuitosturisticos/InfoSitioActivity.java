@@ -538,9 +538,8 @@ public class InfoSitioActivity extends AppCompatActivity implements Runnable {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        // 4 is KeyEvent.KEYCODE_BACK. The method returns false for every key, so no key is marked
-        // as consumed.
-        if (keyCode == 4) {
+        // The method returns false for every key, so no key is marked as consumed.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (recorrido) {
                 Intent i = new Intent();
                 setResult(RESULT_OK, i);
