@@ -1078,10 +1078,10 @@ public class InfoCircuitoActivity extends AppCompatActivity implements Runnable 
                 // title is then replaced by the language name, which the click handler matches.
                 popup.getMenu().add(i, i, i, Listlenguaje.get(i).getId_Lenguaje());
 
-                Drawable popupMenuItem = getResources().getDrawable(Listlenguaje.get(i).getBandera());
+                Drawable bandera = getResources().getDrawable(Listlenguaje.get(i).getBandera());
                 dimenMenuIcon = getResources().getDimensionPixelSize(R.dimen.menu_item_icon_size);
-                popupMenuItem.setBounds(0, 0, dimenMenuIcon, dimenMenuIcon);
-                popup.getMenu().findItem(i).setIcon(popupMenuItem);
+                bandera.setBounds(0, 0, dimenMenuIcon, dimenMenuIcon);
+                popup.getMenu().findItem(i).setIcon(bandera);
 
                 SpannableString s = new SpannableString(Listlenguaje.get(i).getLenguaje());
                 s.setSpan(new ForegroundColorSpan(Color.GRAY), 0, s.length(), 0);
