@@ -257,12 +257,10 @@ if (estaConectado) {
 
     private void Registrar(final String Nombre, final String Correo) {
         if (estaConectado) {
-            String url, url_entera;
+            String url;
             url = ws.Movile_Insert_Persona(Nombre, "%20", Correo, "%20", ws.Token_id(), Birthday);
 
-            url_entera = url;
-
-            StringRequest so = new StringRequest(Request.Method.GET, url_entera,
+            StringRequest so = new StringRequest(Request.Method.GET, url,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -319,13 +317,11 @@ if (estaConectado) {
 
     private void Login(final String Correo) {
         if (estaConectado) {
-            String url, url_entera;
+            String url;
 
             url = ws.Movile_Consulta_Personas(Correo, ws.Token_id());
 
-            url_entera = url;
-
-            StringRequest so = new StringRequest(Request.Method.GET, url_entera,
+            StringRequest so = new StringRequest(Request.Method.GET, url,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -384,12 +380,10 @@ if (estaConectado) {
 
     private void Verificar(final String givenName, final String Correo) {
         if (estaConectado) {
-            String url, url_entera;
+            String url;
             url = ws.Movile_Consulta_Personas(Correo, ws.Token_id());
 
-            url_entera = url;
-
-            StringRequest so = new StringRequest(Request.Method.GET, url_entera,
+            StringRequest so = new StringRequest(Request.Method.GET, url,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
