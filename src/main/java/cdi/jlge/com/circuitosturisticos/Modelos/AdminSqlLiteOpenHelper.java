@@ -46,7 +46,7 @@ public class AdminSqlLiteOpenHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
         //Debe hacerse las instrucciones para que cuando la vbase de datos cambios se ejecuta.
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS "+circuito);
