@@ -89,17 +89,17 @@ class ManageGoogleRoutes {
             Log.v("ManageGoogleRoutes ", result);
         } catch (MalformedURLException e) {
             e.printStackTrace();
-        } catch (IOException e2) {
-            e2.printStackTrace();
-        } catch (JSONException e3) {
-            e3.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         } finally {
             // The reader is closed on both success and failure. A failed close is only logged.
             if (bufferedReader != null) {
                 try {
                     bufferedReader.close();
-                } catch (IOException e4) {
-                    e4.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -139,7 +139,7 @@ class ManageGoogleRoutes {
         } catch (JSONException e) {
             e.printStackTrace();
             return routes;
-        } catch (Exception e2) {
+        } catch (Exception e) {
             return routes;
         }
     }
