@@ -113,11 +113,11 @@ class ManageGoogleRoutes {
     private List<List<HashMap<String,String>>> parse(JSONObject jObject){
         int i;
         int k;
-        List<List<HashMap<String,String>>> routes = new ArrayList();
+        List<List<HashMap<String,String>>> routes = new ArrayList<>();
         try {
             JSONArray jRoutes = jObject.getJSONArray("routes");
             for (i = 0; i < jRoutes.length(); i++) {
-                List<HashMap<String,String>> path = new ArrayList();
+                List<HashMap<String,String>> path = new ArrayList<>();
                 JSONArray jLegs = ((JSONObject) jRoutes.get(i)).getJSONArray("legs");
                 for (k = 0; k < jLegs.length(); k++) {
                     JSONArray jSteps = ((JSONObject) jLegs.get(k)).getJSONArray("steps");
@@ -126,9 +126,9 @@ class ManageGoogleRoutes {
                         // in step order.
                         List<LatLng> list = decodePoly((String) ((JSONObject) ((JSONObject) jSteps.get(j)).get("polyline")).get("points"));
                         for (int l = 0; l < list.size(); l++) {
-                            HashMap<String,String> hm = new HashMap();
-                            hm.put("lat", Double.toString(((LatLng) list.get(l)).latitude));
-                            hm.put("lng", Double.toString(((LatLng) list.get(l)).longitude));
+                            HashMap<String,String> hm = new HashMap<>();
+                            hm.put("lat", Double.toString(list.get(l).latitude));
+                            hm.put("lng", Double.toString(list.get(l).longitude));
                             path.add(hm);
                         }
                     }
@@ -151,7 +151,7 @@ class ManageGoogleRoutes {
     // 5-bit chunks, lowest first, and each chunk is offset by 63 into printable characters. A
     // chunk value of 32 or more means another chunk follows.
     int shift, b;
-    List<LatLng> poly = new ArrayList();
+    List<LatLng> poly = new ArrayList<>();
     int len = encoded.length();
     int index = 0;
     int lat = 0;
