@@ -165,12 +165,12 @@ class ManageGoogleRoutes {
             index2 = index + 1;
             // Subtracting 63 restores the chunk. For '?' (63) this gives 0, a final chunk with
             // value 0.
-            int b2 = encoded.charAt(index) - 63;
+            int chunk = encoded.charAt(index) - 63;
             // The result is rebuilt 5 bits at a time from the low end: chunks 1 and 2 give 1 | (2
             // << 5) = 65.
-            b = result | ((b2 & 31) << shift);
+            b = result | ((chunk & 31) << shift);
             shift += 5;
-            if (b2 < 32) {
+            if (chunk < 32) {
                 break;
             }
             result = b;
@@ -200,7 +200,7 @@ class ManageGoogleRoutes {
 
         lng += dlng;
         // Coordinates are encoded at five decimal places. A running total of 3850000 gives 38.5.
-        poly.add(new LatLng(((double) lat) / 1.0E5d, ((double) lng) / 1.0E5d));
+        poly.add(new LatLng(lat / 1E5, lng / 1E5));
     }
     return poly;
   }
