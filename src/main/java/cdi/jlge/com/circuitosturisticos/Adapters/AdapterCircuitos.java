@@ -36,7 +36,7 @@ public class AdapterCircuitos extends RecyclerView.Adapter<AdapterCircuitos.Conv
      * Characters Uri.encode leaves as they are, so separators of a full image URL survive;
      * everything else in the address is percent-encoded.
      */
-    final String ALLOWED_URI_CHARS = "@#&=*+-_.,:!?()/~\'\u0025";
+    final String ALLOWED_URI_CHARS = "@#&=*+-_.,:!?()/~'%";
 
     public AdapterCircuitos(ArrayList<Circuitos> circuitolista, Context context) {
         this.circuitolista = circuitolista;
