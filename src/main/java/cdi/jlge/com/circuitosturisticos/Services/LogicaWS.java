@@ -94,18 +94,14 @@ public class LogicaWS {
 
         // Spaces and accented letters in the parts become percent escapes, such as a space
         // becoming %20.
-        String urlEncode = Uri.encode(URL, ALLOWED_URI_CHARS);
-
-        return urlEncode;
+        return Uri.encode(URL, ALLOWED_URI_CHARS);
     }
 
     public String Movile_Consulta_Macros(){
 
         String URL = url + "/" + Movile_Consulta_Macros+"/"+info.packageName;
 
-        String urlEncode = Uri.encode(URL, ALLOWED_URI_CHARS);
-
-        return urlEncode;
+        return Uri.encode(URL, ALLOWED_URI_CHARS);
     }
 
 
@@ -114,34 +110,26 @@ public class LogicaWS {
         // The segment order is fixed by the service: survey, device token, answer, package.
         String URL = url + "/" + Movile_Respuesta_Encuesta  + "/" + id_encuesta + "/"+ Token_id() + "/" + id_respuesta + "/"+info.packageName;
 
-        String urlEncode = Uri.encode(URL, ALLOWED_URI_CHARS);
-
-        return urlEncode;
+        return Uri.encode(URL, ALLOWED_URI_CHARS);
     }
     public String Movile_Consulta_Macro_Detalle(String id_macro ,String id_idioma){
 
         String URL = url + "/" + Movile_Consulta_Macro_Detalle  + "/" + id_macro + "/"+ id_idioma + "/"+info.packageName;
 
-        String urlEncode = Uri.encode(URL, ALLOWED_URI_CHARS);
-
-        return urlEncode;
+        return Uri.encode(URL, ALLOWED_URI_CHARS);
     }
 
     public String Movile_Consulta_Ciudades(){
 
         String URL = url + "/" + Movile_Consulta_Ciudades_Cp + "/" + Token_id() + "/"+info.packageName;
 
-        String urlEncode = Uri.encode(URL, ALLOWED_URI_CHARS);
-
-        return urlEncode;
+        return Uri.encode(URL, ALLOWED_URI_CHARS);
     }
     public String Movile_Consulta_Categoria(String cp){
 
         String URL = url + "/" + Movile_Consulta_Categoria + "/" + cp  + "/"+info.packageName;
 
-        String urlEncode = Uri.encode(URL, ALLOWED_URI_CHARS);
-
-        return urlEncode;
+        return Uri.encode(URL, ALLOWED_URI_CHARS);
     }
 
 
@@ -151,26 +139,20 @@ public class LogicaWS {
         // every following segment.
         String URL = url + "/" + Movile_Insert_Persona  + "/" + id_ciudad + "/"+ posicion + "/"+ nombre + "/"+ apellidoPaterno + "/"+ apellidoMaterno + "/"+ estatus + "/"+info.packageName;
 
-        String urlEncode = Uri.encode(URL, ALLOWED_URI_CHARS);
-
-        return urlEncode;
+        return Uri.encode(URL, ALLOWED_URI_CHARS);
     }
 
     public String Movile_Consulta_Personas(String id_ciudad,String id_idioma){
         String URL = url + "/" + Movile_Consulta_Personas  + "/" + id_ciudad + "/"+ id_idioma + "/"+info.packageName;
 
-        String urlEncode = Uri.encode(URL, ALLOWED_URI_CHARS);
-
-        return urlEncode;
+        return Uri.encode(URL, ALLOWED_URI_CHARS);
     }
 
 
     public String Movile_Consulta_Circuitos(String id_categoria,String id_persona,String id_idioma){
         String URL = url + "/" + Movile_Consulta_Circuitos  + "/" + id_categoria + "/"+ id_persona + "/"+ id_idioma  + "/" + Token_id() + "/"+info.packageName;
 
-        String urlEncode = Uri.encode(URL, ALLOWED_URI_CHARS);
-
-        return urlEncode;
+        return Uri.encode(URL, ALLOWED_URI_CHARS);
     }
 
     public String Movile_Consulta_Circuitos_Macro(String id_macro,String id_idioma){
@@ -178,59 +160,45 @@ public class LogicaWS {
         // follows the language.
         String URL = url + "/" + Movile_Consulta_Circuitos_Macro  + "/" + id_macro + "/"+ Token_id() + "/"+ id_idioma + "/"+info.packageName;
 
-        String urlEncode = Uri.encode(URL, ALLOWED_URI_CHARS);
-
-        return urlEncode;
+        return Uri.encode(URL, ALLOWED_URI_CHARS);
     }
 
     public String Movile_Consulta_Circuitos_Persona(String id_persona,String id_ciudad,String id_idioma){
         String URL = url + "/" + Movile_Consulta_Circuitos_Persona  + "/" + id_persona + "/"+ id_ciudad + "/"+ id_idioma + "/"+info.packageName;
 
-        String urlEncode = Uri.encode(URL, ALLOWED_URI_CHARS);
-
-        return urlEncode;
+        return Uri.encode(URL, ALLOWED_URI_CHARS);
     }
 
     public String Movile_Consulta_Circuito_Info(String id_circuito,String id_idioma){
 
         String URL = url + "/" + Movile_Consulta_Circuito_Info  + "/" + id_circuito + "/"+ id_idioma + "/" + Token_id() + "/" +info.packageName;
 
-        String urlEncode = Uri.encode(URL, ALLOWED_URI_CHARS);
-
-        return urlEncode;
+        return Uri.encode(URL, ALLOWED_URI_CHARS);
     }
     public String Movile_Consulta_Recorrido_Circuito(String id_circuito,String id_idioma){
 
         String URL = url + "/" + Movile_Consulta_Recorrido_Circuito  + "/" + id_circuito + "/"+ id_idioma + "/" +info.packageName;
 
-        String urlEncode = Uri.encode(URL, ALLOWED_URI_CHARS);
-
-        return urlEncode;
+        return Uri.encode(URL, ALLOWED_URI_CHARS);
     }
     public String Movile_Consulta_Sitio_Info(String id_sitio,String id_idioma){
 
         String URL = url + "/" + Movile_Consulta_Sitio_Info  + "/" + id_sitio + "/"+ id_idioma + "/" + Token_id() + "/"  +info.packageName;
 
-        String urlEncode = Uri.encode(URL, ALLOWED_URI_CHARS);
-
-        return urlEncode;
+        return Uri.encode(URL, ALLOWED_URI_CHARS);
     }
 
     public String Movile_Consulta_Web(String id_sitio,String id_idioma){
 
         String URL = url + "/" + Movile_Consulta_Web  + "/" + id_sitio + "/"+ id_idioma + "/"+info.packageName;
 
-        String urlEncode = Uri.encode(URL, ALLOWED_URI_CHARS);
-
-        return urlEncode;
+        return Uri.encode(URL, ALLOWED_URI_CHARS);
     }
     public String Movile_Traducir(String id_app,String id_idioma,String id_traducir){
 
         String URL = url + "/" + Movile_Traducir  + "/" + id_app + "/"+ id_idioma + "/"+ id_traducir + "/"+info.packageName;
 
-        String urlEncode = Uri.encode(URL, ALLOWED_URI_CHARS);
-
-        return urlEncode;
+        return Uri.encode(URL, ALLOWED_URI_CHARS);
     }
 
 
@@ -238,17 +206,13 @@ public class LogicaWS {
 
         String URL = url + "/" + Movile_Traduccion_Circuitos  + "/" + id_persona + "/"+ id_idioma + "/"+info.packageName;
 
-        String urlEncode = Uri.encode(URL, ALLOWED_URI_CHARS);
-
-        return urlEncode;
+        return Uri.encode(URL, ALLOWED_URI_CHARS);
     }
     public String Movile_Traduccion_Sitios(String id_persona,String id_idioma){
 
         String URL = url + "/" + Movile_Traduccion_Sitios  + "/" + id_persona + "/"+ id_idioma + "/"+info.packageName;
 
-        String urlEncode = Uri.encode(URL, ALLOWED_URI_CHARS);
-
-        return urlEncode;
+        return Uri.encode(URL, ALLOWED_URI_CHARS);
     }
 
     public String Movile_Comprar_Circuito(String id_cicuito){
@@ -256,26 +220,20 @@ public class LogicaWS {
         // These three share one layout: token, then circuit id. Only the operation name differs.
         String URL = url + "/" + Movile_Comprar_Circuito + "/" + Token_id() + "/" + id_cicuito  +"/"+info.packageName;
 
-        String urlEncode = Uri.encode(URL, ALLOWED_URI_CHARS);
-
-        return urlEncode;
+        return Uri.encode(URL, ALLOWED_URI_CHARS);
     }
     public String Movile_Asignar_Circuito(String id_cicuito){
 
         String URL = url + "/" + Movile_Asignar_Circuito + "/" + Token_id() + "/" + id_cicuito  +"/"+info.packageName;
 
-        String urlEncode = Uri.encode(URL, ALLOWED_URI_CHARS);
-
-        return urlEncode;
+        return Uri.encode(URL, ALLOWED_URI_CHARS);
     }
 
     public String Movile_Finalizar_Circuito(String id_cicuito){
 
         String URL = url + "/" + Movile_Finalizar_Circuito + "/" + Token_id() + "/" + id_cicuito  +"/"+info.packageName;
 
-        String urlEncode = Uri.encode(URL, ALLOWED_URI_CHARS);
-
-        return urlEncode;
+        return Uri.encode(URL, ALLOWED_URI_CHARS);
     }
 
     public String Movile_Finalizar_Sitio(String id_sitio,String fecha){
@@ -285,9 +243,7 @@ public class LogicaWS {
         // segment.
         String URL = url + "/" + Movile_Finalizar_Sitio + "/" + Token_id() + "|"+fecha+"/" + id_sitio  +"/"+info.packageName;
 
-        String urlEncode = Uri.encode(URL, ALLOWED_URI_CHARS);
-
-        return urlEncode;
+        return Uri.encode(URL, ALLOWED_URI_CHARS);
     }
 
     public String Movile_Calificacion_Circuito(String id_circuito,String id_persona,String id_usuario,String calificacion){
@@ -295,27 +251,21 @@ public class LogicaWS {
         // The user id is passed explicitly here rather than taken from Token_id.
         String URL = url + "/" + Movile_Calificacion_Circuito + "/" + id_circuito + "/" + id_persona  + "/" + id_usuario + "/" + calificacion + "/"+info.packageName;
 
-        String urlEncode = Uri.encode(URL, ALLOWED_URI_CHARS);
-
-        return urlEncode;
+        return Uri.encode(URL, ALLOWED_URI_CHARS);
     }
 
     public String Movile_Calificacion_Sitio(String id_sitio,String id_persona,String id_usuario,String calificacion){
 
         String URL = url + "/" + Movile_Calificacion_Sitio + "/" + id_sitio + "/" + id_persona  + "/" + id_usuario + "/" + calificacion  + "/"+info.packageName;
 
-        String urlEncode = Uri.encode(URL, ALLOWED_URI_CHARS);
-
-        return urlEncode;
+        return Uri.encode(URL, ALLOWED_URI_CHARS);
     }
 
     public String Movile_Calificacion_Usuario(String id_usuario,String id_persona,String id_ciudad,String calificacion){
 
         String URL = url + "/" + Movile_Calificacion_Usuario + "/" + id_usuario + "/" + id_persona  + "/" + id_ciudad + "/" + calificacion + "/"+info.packageName;
 
-        String urlEncode = Uri.encode(URL, ALLOWED_URI_CHARS);
-
-        return urlEncode;
+        return Uri.encode(URL, ALLOWED_URI_CHARS);
     }
 
 
@@ -324,18 +274,14 @@ public class LogicaWS {
         // Pairs the device token with the FCM registration token, so the service can link the two.
         String URL = url + "/" + Movile_Registro_FCM + "/" + Token_id() + "/" + FCM  + "/"+info.packageName;
 
-        String urlEncode = Uri.encode(URL, ALLOWED_URI_CHARS);
-
-        return urlEncode;
+        return Uri.encode(URL, ALLOWED_URI_CHARS);
     }
     public String Movile_Notificacion(String FCM){
 
         // No device token here; only the FCM token identifies the target.
         String URL = url + "/" + Movile_Notificacion + "/" + FCM  + "/"+info.packageName;
 
-        String urlEncode = Uri.encode(URL, ALLOWED_URI_CHARS);
-
-        return urlEncode;
+        return Uri.encode(URL, ALLOWED_URI_CHARS);
     }
 
     /**
