@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * Binds the online circuit list into tarjeta_circuito cards and routes each button to
  * MainActivity; context must be that MainActivity, since onBindViewHolder casts it unchecked.
  */
-public class AdapterCircuitos extends RecyclerView.Adapter<AdapterCircuitos.ConversacionViewHolder> {
+public class AdapterCircuitos extends RecyclerView.Adapter<AdapterCircuitos.CircuitoViewHolder> {
 
 
     private final Context context;
@@ -45,12 +45,12 @@ public class AdapterCircuitos extends RecyclerView.Adapter<AdapterCircuitos.Conv
 
     @NonNull
     @Override
-    public ConversacionViewHolder onCreateViewHolder(@NonNull ViewGroup parent, final int viewType) {
+    public CircuitoViewHolder onCreateViewHolder(@NonNull ViewGroup parent, final int viewType) {
         final View view;
         view = LayoutInflater.from(parent.getContext()).inflate(R.layout.tarjeta_circuito, parent, false);
 
 
-        return new ConversacionViewHolder(view);
+        return new CircuitoViewHolder(view);
     }
 
 
@@ -62,7 +62,7 @@ public class AdapterCircuitos extends RecyclerView.Adapter<AdapterCircuitos.Conv
 
     @SuppressLint("SetTextI18n")
     @Override
-    public void onBindViewHolder(@NonNull final ConversacionViewHolder holder, @SuppressLint("RecyclerView") final int position) {
+    public void onBindViewHolder(@NonNull final CircuitoViewHolder holder, @SuppressLint("RecyclerView") final int position) {
         // A ClassCastException is thrown here if the adapter was built with any other Context.
         final MainActivity mainActivity = (MainActivity) context;
         // An empty estimated time drops the " - " suffix, e.g. "Cultural - 2h" versus just
@@ -222,7 +222,7 @@ public class AdapterCircuitos extends RecyclerView.Adapter<AdapterCircuitos.Conv
     /**
      * Views are looked up once per inflated card and reused on rebinding.
      */
-    static class ConversacionViewHolder extends RecyclerView.ViewHolder {
+    static class CircuitoViewHolder extends RecyclerView.ViewHolder {
 
         final TextView texto_primario, descripcion_corta,
                 texto_title, valor, numero_sitios;
@@ -232,7 +232,7 @@ public class AdapterCircuitos extends RecyclerView.Adapter<AdapterCircuitos.Conv
         final Button info_circuito;
         final ImageView imageView;
 
-        protected ConversacionViewHolder(View itemView) {
+        protected CircuitoViewHolder(View itemView) {
             super(itemView);
             info_circuito = (Button) itemView.findViewById(R.id.info_circuito);
             imageView = (ImageView) itemView.findViewById(R.id.imagen);

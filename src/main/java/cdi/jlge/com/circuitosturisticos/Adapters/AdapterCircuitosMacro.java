@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * Card list for macro circuits, reusing tarjeta_circuito with rating, price, play and download
  * hidden; context must be a MainActivity.
  */
-public class AdapterCircuitosMacro extends RecyclerView.Adapter<AdapterCircuitosMacro.ConversacionViewHolder> {
+public class AdapterCircuitosMacro extends RecyclerView.Adapter<AdapterCircuitosMacro.CircuitoViewHolder> {
 
 
     private final Context context;
@@ -40,12 +40,12 @@ public class AdapterCircuitosMacro extends RecyclerView.Adapter<AdapterCircuitos
 
     @NonNull
     @Override
-    public ConversacionViewHolder onCreateViewHolder(@NonNull ViewGroup parent, final int viewType) {
+    public CircuitoViewHolder onCreateViewHolder(@NonNull ViewGroup parent, final int viewType) {
         final View view;
         view = LayoutInflater.from(parent.getContext()).inflate(R.layout.tarjeta_circuito, parent, false);
 
 
-        return new ConversacionViewHolder(view);
+        return new CircuitoViewHolder(view);
     }
 
 
@@ -56,7 +56,7 @@ public class AdapterCircuitosMacro extends RecyclerView.Adapter<AdapterCircuitos
 
     @SuppressLint("SetTextI18n")
     @Override
-    public void onBindViewHolder(@NonNull final ConversacionViewHolder holder, @SuppressLint("RecyclerView") final int position) {
+    public void onBindViewHolder(@NonNull final CircuitoViewHolder holder, @SuppressLint("RecyclerView") final int position) {
         // Unchecked cast; any other Context throws when the first row is bound.
         final MainActivity mainActivity = (MainActivity) context;
 
@@ -148,7 +148,7 @@ public class AdapterCircuitosMacro extends RecyclerView.Adapter<AdapterCircuitos
     /**
      * The download and play buttons are still bound even though this adapter hides them.
      */
-    static class ConversacionViewHolder extends RecyclerView.ViewHolder {
+    static class CircuitoViewHolder extends RecyclerView.ViewHolder {
 
         final TextView texto_primario, descripcion_corta,
                 texto_title, valor, numero_sitios;
@@ -158,7 +158,7 @@ public class AdapterCircuitosMacro extends RecyclerView.Adapter<AdapterCircuitos
         final ImageView imageView;
         final Button info_circuito;
 
-        protected ConversacionViewHolder(View itemView) {
+        protected CircuitoViewHolder(View itemView) {
             super(itemView);
             info_circuito = (Button) itemView.findViewById(R.id.info_circuito);
             imageView = (ImageView) itemView.findViewById(R.id.imagen);

@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * Binds each tourist site into a card and sends image and trailer taps to the hosting
  * MainActivity, so the adapter only works when created with a MainActivity context.
  */
-public class AdapterSitios extends RecyclerView.Adapter<AdapterSitios.ConversacionViewHolder> {
+public class AdapterSitios extends RecyclerView.Adapter<AdapterSitios.SitioViewHolder> {
 
     private final ArrayList<Sitios> sitiolista;
     private final Context context;
@@ -38,15 +38,15 @@ public class AdapterSitios extends RecyclerView.Adapter<AdapterSitios.Conversaci
 
     @NonNull
     @Override
-    public ConversacionViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public SitioViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view;
         view = LayoutInflater.from(parent.getContext()).inflate(R.layout.tarjeta_sitio, parent, false);
-        return new ConversacionViewHolder(view);
+        return new SitioViewHolder(view);
 
     }
 
     @Override
-    public void onBindViewHolder(@NonNull final ConversacionViewHolder holder, @SuppressLint("RecyclerView") final int position) {
+    public void onBindViewHolder(@NonNull final SitioViewHolder holder, @SuppressLint("RecyclerView") final int position) {
         // This cast fails with a ClassCastException if the adapter was built with any other
         // Context.
         final MainActivity mainActivity = (MainActivity) context;
@@ -112,7 +112,7 @@ public class AdapterSitios extends RecyclerView.Adapter<AdapterSitios.Conversaci
         return 0;
     }
 
-    static class ConversacionViewHolder extends RecyclerView.ViewHolder {
+    static class SitioViewHolder extends RecyclerView.ViewHolder {
         final TextView descripcion_corta;
         final TextView texto_title;
         final FloatingActionButton trailer;
@@ -120,7 +120,7 @@ public class AdapterSitios extends RecyclerView.Adapter<AdapterSitios.Conversaci
         final TextView dislikes_site;
         final TextView likes_sitio;
 
-        ConversacionViewHolder(@NonNull View itemView) {
+        SitioViewHolder(@NonNull View itemView) {
             super(itemView);
 
             imageView = itemView.findViewById(R.id.imagen);
