@@ -239,8 +239,8 @@ public class Bappbel extends AppCompatActivity {
      */
     private int opcionActual = 1, opcionp1 = 2, opcionp2 = 3;
     /**
-     * Request code for the microphone permission request; onRequestPermissionsResult checks it as
-     * the literal 124.
+     * Request code for the microphone permission request, which onRequestPermissionsResult
+     * checks.
      */
     private final int REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS = 124;
     public MenuItem limpiar, compartir;
@@ -555,7 +555,7 @@ public class Bappbel extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 124:
+            case REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS:
 
                 // The map starts with RECORD_AUDIO marked as granted, so a result that does not
                 // list it counts as granted; listed results overwrite the entry by index.
