@@ -995,7 +995,7 @@ public class Bappbel extends AppCompatActivity {
                         // Hides the soft keyboard before the panel closes; the call is skipped
                         // below KitKat.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                            ((InputMethodManager) (imm)).hideSoftInputFromWindow(v.getWindowToken(), 0);
+                            imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                         }
 
                         // The speaker who opened the panel sets the direction: SP_User 1
