@@ -1593,12 +1593,6 @@ public class Bappbel extends AppCompatActivity {
     }
 
     /**
-     * Empty Runnable subtype, used only for the anonymous task posted in setupNewMediaPlayer1.
-     */
-    private abstract class runnable implements Runnable {
-    }
-
-    /**
      * Listener for the hands-free loop. It shows whose turn it is and watches partial results for
      * spoken stop and clear commands. It translates the final result with Traducir1 and hands the
      * turn over, and after a no-match error it tries again with the other speaker.
@@ -2871,7 +2865,7 @@ public class Bappbel extends AppCompatActivity {
                 // SP_User, so the other speaker is heard next.
                 Thread t = new Thread() {
                     public void run() {
-                        Bappbel.this.runOnUiThread(new runnable() {
+                        Bappbel.this.runOnUiThread(new Runnable() {
                             public void run() {
                                 new Handler().postDelayed(new Runnable() {
                                     public void run() {
