@@ -1701,8 +1701,7 @@ public class Bappbel extends AppCompatActivity {
 
             data = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 
-            String Matching = "" + data.get(0);
-            Interpretacion = Matching;
+            Interpretacion = "" + data.get(0);
 
             SR_Idioma.stopListening();
 
@@ -1946,8 +1945,7 @@ public class Bappbel extends AppCompatActivity {
                 public void run() {
                     data = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 
-                    String Matching = "" + data.get(0);
-                    Interpretacion = Matching;
+                    Interpretacion = "" + data.get(0);
 
                     if (SP_User == 1) {
 
