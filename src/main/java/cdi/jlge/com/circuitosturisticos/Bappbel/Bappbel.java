@@ -2771,7 +2771,7 @@ public class Bappbel extends AppCompatActivity {
                     break;
 
                     case 2: {
-                        sizeFuente = "Peque\u00F1o";
+                        sizeFuente = "Pequeño";
                         adapter = new ConversacionAdapter(ObjetoMensaje, Bappbel.this, sizeFuente);
                         rv.setAdapter(adapter);
                         rv.setHasFixedSize(true);
