@@ -21,14 +21,14 @@ public class Lenguages extends Application {
     private String Lenguaje;
     private Locale Cod_Lenguaje;
     private String Id_Lenguaje;
-    private Context contexthose;
+    private Context context;
 
     /**
      * Needs a Context that can read resources, because Obtener uses it to look up the language
      * names.
      */
     public Lenguages(Context context){
-        this.contexthose = context;
+        this.context = context;
     }
 
     public ArrayList<Lenguages> getListaLenguajes() {
@@ -57,17 +57,17 @@ public class Lenguages extends Application {
     public void Obtener(){
 
         listaLenguajes = new ArrayList<>();
-        listaLenguajes.add(new Lenguages(R.drawable.b_aleman,contexthose.getResources().getString(R.string.aleman),new Locale("de"),"de"));
-        listaLenguajes.add(new Lenguages(R.drawable.b_inglaterra,contexthose.getResources().getString(R.string.ingles),Locale.ENGLISH,"en"));
-        listaLenguajes.add(new Lenguages(R.drawable.b_spain,contexthose.getResources().getString(R.string.español),new Locale("es"),"es"));
-        listaLenguajes.add(new Lenguages(R.drawable.b_french,contexthose.getResources().getString(R.string.frances),Locale.FRENCH,"fr"));
-        listaLenguajes.add(new Lenguages(R.drawable.b_italia,contexthose.getResources().getString(R.string.italiano),Locale.ITALIAN,"it"));
-        listaLenguajes.add(new Lenguages(R.drawable.b_japan,contexthose.getResources().getString(R.string.japones),Locale.JAPANESE,"ja"));
+        listaLenguajes.add(new Lenguages(R.drawable.b_aleman,context.getResources().getString(R.string.aleman),new Locale("de"),"de"));
+        listaLenguajes.add(new Lenguages(R.drawable.b_inglaterra,context.getResources().getString(R.string.ingles),Locale.ENGLISH,"en"));
+        listaLenguajes.add(new Lenguages(R.drawable.b_spain,context.getResources().getString(R.string.español),new Locale("es"),"es"));
+        listaLenguajes.add(new Lenguages(R.drawable.b_french,context.getResources().getString(R.string.frances),Locale.FRENCH,"fr"));
+        listaLenguajes.add(new Lenguages(R.drawable.b_italia,context.getResources().getString(R.string.italiano),Locale.ITALIAN,"it"));
+        listaLenguajes.add(new Lenguages(R.drawable.b_japan,context.getResources().getString(R.string.japones),Locale.JAPANESE,"ja"));
         // The tag is written in capitals here; Locale turns language codes to lower case, so this
         // gives the same language as "pt".
-        listaLenguajes.add(new Lenguages(R.drawable.b_portugal,contexthose.getResources().getString(R.string.portugues),new Locale("PT"),"pt"));
-        listaLenguajes.add(new Lenguages(R.drawable.b_russia,contexthose.getResources().getString(R.string.ruso),new Locale("ru"),"ru"));
-        listaLenguajes.add(new Lenguages(R.drawable.b_turco,contexthose.getResources().getString(R.string.turco),new Locale("tr"),"tr"));
+        listaLenguajes.add(new Lenguages(R.drawable.b_portugal,context.getResources().getString(R.string.portugues),new Locale("PT"),"pt"));
+        listaLenguajes.add(new Lenguages(R.drawable.b_russia,context.getResources().getString(R.string.ruso),new Locale("ru"),"ru"));
+        listaLenguajes.add(new Lenguages(R.drawable.b_turco,context.getResources().getString(R.string.turco),new Locale("tr"),"tr"));
 
     }
 
