@@ -1244,8 +1244,8 @@ public class Bappbel extends AppCompatActivity {
             Progress.setVisibility(View.VISIBLE);
             getSupportActionBar().setTitle(Listlenguaje.get(Lenguaje1posicion).getLenguaje());
 
-            // With a headset, the mode is set to normal with the speakerphone on; Prueba1, called
-            // from Speak, then switches it to communication mode for SP_User 1.
+            // With a headset, the mode is set to normal with the speakerphone on; ConfigurarEscucha,
+            // called from Speak, then switches it to communication mode for SP_User 1.
             if (EstadoA) {
 
                 audioManager.setMode(AudioManager.MODE_NORMAL);
@@ -1414,9 +1414,9 @@ public class Bappbel extends AppCompatActivity {
             i.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, false);
             i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 
-            // Prueba1 sets the recognition language from SP_User, so the caller must set SP_User
-            // first.
-            Prueba1(i);
+            // ConfigurarEscucha sets the recognition language from SP_User, so the caller must set
+            // SP_User first.
+            ConfigurarEscucha(i);
 
             i.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 5);
             i.putExtra("calling_package", this.getPackageName());
@@ -1454,9 +1454,9 @@ public class Bappbel extends AppCompatActivity {
 
             RecognitionListener listener = new CustomRecognitionListener1();
 
-            // Prueba sets the language for SP_User; its audio routing differs from Prueba1 in
-            // which speaker gets communication mode.
-            Prueba(i);
+            // ConfigurarEscuchaManosLibres sets the language for SP_User; its audio routing differs
+            // from ConfigurarEscucha in which speaker gets communication mode.
+            ConfigurarEscuchaManosLibres(i);
 
             // The last turn's recognizer is let go before the next one is made.
             if (SR_Idioma != null) {
@@ -1479,7 +1479,7 @@ public class Bappbel extends AppCompatActivity {
      * headset, the right speaker gets communication mode and the left speaker normal mode, with
      * the speakerphone on in both.
      */
-    private void Prueba(Intent i) {
+    private void ConfigurarEscuchaManosLibres(Intent i) {
 
         if (SP_User == 2) {
 
@@ -1505,10 +1505,10 @@ public class Bappbel extends AppCompatActivity {
     }
 
     /**
-     * Push-to-talk variant: the language follows the speaker as in Prueba, but with a headset the
-     * left speaker gets communication mode and the right speaker normal mode.
+     * Push-to-talk variant: the language follows the speaker as in ConfigurarEscuchaManosLibres,
+     * but with a headset the left speaker gets communication mode and the right speaker normal mode.
      */
-    private void Prueba1(Intent i) {
+    private void ConfigurarEscucha(Intent i) {
 
         if (SP_User == 1) {
 
