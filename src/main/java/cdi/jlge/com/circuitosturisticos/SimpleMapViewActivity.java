@@ -1304,7 +1304,7 @@ public class SimpleMapViewActivity extends AppCompatActivity implements Permissi
         });
         mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+            public boolean onError(MediaPlayer mp, int what, int extra) {
                 EstadoReproduccion = true;
                 // Returning false makes MediaPlayer also call the completion listener, which
                 // releases the failed player and installs a new one.
@@ -1432,7 +1432,7 @@ public class SimpleMapViewActivity extends AppCompatActivity implements Permissi
         });
         indicaciones.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+            public boolean onError(MediaPlayer mp, int what, int extra) {
                 EstadoReproduccion = true;
                 context = true;
                 return false;
