@@ -1184,8 +1184,8 @@ public class SimpleMapViewActivity extends AppCompatActivity implements Permissi
             String Nom_Circuito = ObjetoCircuitos.get(0).getNombre_Circuito().replace(" ", "_");
             // Context narration starts through reproduccion while the dialog is open; it fails
             // silently when contexto.mp3 is missing.
-            String image = String.valueOf(Uri.parse(media_circuito + "/" + Nom_Circuito + "/" + "contexto" + ".mp3"));
-            reproduccion(String.valueOf(image));
+            String audio = String.valueOf(Uri.parse(media_circuito + "/" + Nom_Circuito + "/" + "contexto" + ".mp3"));
+            reproduccion(audio);
         } catch (Exception ignored) {
         }
         customDialog.show();
@@ -1345,7 +1345,7 @@ public class SimpleMapViewActivity extends AppCompatActivity implements Permissi
                     }
                 } catch (Exception ignored) {
                 }
-                String image;
+                String audio;
                 {
                     String Nom_Circuito = ObjetoCircuitos.get(0).getNombre_Circuito().replace(" ", "_");
                     String sitio = ObjetoRecorrido.get(position).getId_Sitio();
@@ -1353,16 +1353,16 @@ public class SimpleMapViewActivity extends AppCompatActivity implements Permissi
                     // <media_circuito><Circuit>/<id>_indicaciones_<lang>.mp3.
                     Uri mp3_sitio = Uri.parse(media_circuito + Nom_Circuito + "/" + sitio + "_indicaciones_" + Lang + ".mp3");
                     String sitmp3 = String.valueOf(Uri.parse(String.valueOf(mp3_sitio)));
-                    image = String.valueOf(sitmp3);
+                    audio = sitmp3;
                 }
-                final String finImage = image;
+                final String finAudio = audio;
                 // The handler is bound to the main looper, and the directions start 500 ms after
                 // the dialog closes.
                 final Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        reproduccion_ira(Uri.parse(finImage));
+                        reproduccion_ira(Uri.parse(finAudio));
                     }
                 }, 500);
                 // Zoom 19 centres the map closely on the next site.
