@@ -824,9 +824,9 @@ public class SimpleMapViewActivity extends AppCompatActivity implements Permissi
             public void onClick(View v) {
                 customDialog.dismiss();
                 try {
-                    SimpleMapViewActivity.this.EstadoReproduccion = true;
-                    SimpleMapViewActivity.this.trailer.reset();
-                    SimpleMapViewActivity.this.mediaPlayer.reset();
+                    EstadoReproduccion = true;
+                    trailer.reset();
+                    mediaPlayer.reset();
                 } catch (Exception ignored) {
                 }
                 Finalizar_Sitio();
