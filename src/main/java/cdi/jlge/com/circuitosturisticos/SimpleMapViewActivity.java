@@ -243,8 +243,8 @@ public class SimpleMapViewActivity extends AppCompatActivity implements Permissi
         this.mapView.onCreate(savedInstanceState);
         this.mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void onMapReady(@NonNull final MapboxMap mapboxMap2) {
-                mapboxMap = mapboxMap2;
+            public void onMapReady(@NonNull final MapboxMap map) {
+                mapboxMap = map;
                 // Everything that needs a loaded style waits for this callback: the location
                 // component, the offline manager and the start of either the download or the tour.
                 mapboxMap.setStyle("mapbox://styles/mapbox/streets-v11", new Style.OnStyleLoaded() {
@@ -252,7 +252,7 @@ public class SimpleMapViewActivity extends AppCompatActivity implements Permissi
                     public void onStyleLoaded(@NonNull Style style) {
                         enableLocationComponent(style);
                         offlineManager = OfflineManager.getInstance(SimpleMapViewActivity.this);
-                        mapboxMap2.setInfoWindowAdapter(new MapboxMap.InfoWindowAdapter() {
+                        map.setInfoWindowAdapter(new MapboxMap.InfoWindowAdapter() {
                             @Nullable
                             @Override
                             @SuppressLint("ClickableViewAccessibility")
