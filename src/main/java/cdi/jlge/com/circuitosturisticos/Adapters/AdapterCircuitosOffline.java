@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * Lists circuits already downloaded, for offline use, with start and delete actions; context must
  * be a SimpleMapViewActivity.
  */
-public class AdapterCircuitosOffline extends RecyclerView.Adapter<AdapterCircuitosOffline.ConversacionViewHolder> {
+public class AdapterCircuitosOffline extends RecyclerView.Adapter<AdapterCircuitosOffline.CircuitoViewHolder> {
 
     private final Context context;
     private final ArrayList<Circuitos> circuitolista;
@@ -41,12 +41,12 @@ public class AdapterCircuitosOffline extends RecyclerView.Adapter<AdapterCircuit
 
     @NonNull
     @Override
-    public ConversacionViewHolder onCreateViewHolder(@NonNull ViewGroup parent, final int viewType) {
+    public CircuitoViewHolder onCreateViewHolder(@NonNull ViewGroup parent, final int viewType) {
         final View view;
         view = LayoutInflater.from(parent.getContext()).inflate(R.layout.tarjeta_circuito, parent, false);
 
 
-        return new ConversacionViewHolder(view);
+        return new CircuitoViewHolder(view);
     }
 
 
@@ -57,7 +57,7 @@ public class AdapterCircuitosOffline extends RecyclerView.Adapter<AdapterCircuit
 
     @SuppressLint("SetTextI18n")
     @Override
-    public void onBindViewHolder(@NonNull final ConversacionViewHolder holder, @SuppressLint("RecyclerView") final int position) {
+    public void onBindViewHolder(@NonNull final CircuitoViewHolder holder, @SuppressLint("RecyclerView") final int position) {
         // Unchecked cast; any other host Activity throws when a row is bound.
         final SimpleMapViewActivity mapActivity = (SimpleMapViewActivity) context;
         // Cover image stored locally inside the downloaded circuit's folder
@@ -170,7 +170,7 @@ public class AdapterCircuitosOffline extends RecyclerView.Adapter<AdapterCircuit
      * The holder binds drop_circuito in place of download_circuito; the layout must define both
      * ids.
      */
-    static class ConversacionViewHolder extends RecyclerView.ViewHolder {
+    static class CircuitoViewHolder extends RecyclerView.ViewHolder {
 
         final TextView texto_primario, descripcion_corta,
                 texto_title, valor, numero_sitios;
@@ -180,7 +180,7 @@ public class AdapterCircuitosOffline extends RecyclerView.Adapter<AdapterCircuit
         final Button info_circuito;
         final ImageView imageView;
 
-        protected ConversacionViewHolder(View itemView) {
+        protected CircuitoViewHolder(View itemView) {
             super(itemView);
             info_circuito = (Button) itemView.findViewById(R.id.info_circuito);
             imageView = (ImageView) itemView.findViewById(R.id.imagen);
