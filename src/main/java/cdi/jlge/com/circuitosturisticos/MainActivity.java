@@ -297,13 +297,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         public void onLocationResult(LocationResult locationResult) {
             super.onLocationResult(locationResult);
             // Keep the user's own zoom while they are already at street level (13 or closer);
-            // otherwise zoom in to 15, the same value as DEFAULT_ZOOM.
+            // otherwise zoom in to DEFAULT_ZOOM.
             if (mMap.getCameraPosition().zoom >= 13) {
                 mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(locationResult.getLastLocation().getLatitude(),
                         locationResult.getLastLocation().getLongitude()), mMap.getCameraPosition().zoom));
             } else {
                 mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(locationResult.getLastLocation().getLatitude(),
-                        locationResult.getLastLocation().getLongitude()), 15));
+                        locationResult.getLastLocation().getLongitude()), DEFAULT_ZOOM));
             }
         }
     };
@@ -1517,7 +1517,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 }
                 Intent intent = new Intent(this, Bappbel.class);
-                startActivityForResult(intent, 100);
+                startActivityForResult(intent, TRANSLATE);
                 overridePendingTransition(R.anim.left_in, R.anim.left_out);
                 break;
             case R.id.sonido_fondo:
@@ -1573,8 +1573,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // Updates are requested every 10 seconds and accepted as often as every 5 seconds, at
         // balanced power accuracy.
-        mLocationRequest.setInterval(10000);
-        mLocationRequest.setFastestInterval(5000);
+        mLocationRequest.setInterval(UPDATE_INTERVAL);
+        mLocationRequest.setFastestInterval(FASTEST_INTERVAL);
         LocationSettingsRequest.Builder builder =
                 new LocationSettingsRequest.Builder().addLocationRequest(mLocationRequest);
 
@@ -2056,7 +2056,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // Request code 1 is handled in onRequestPermissionsResult.
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                    1);
+                    PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
         }
     }
 
@@ -2088,12 +2088,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Reset first so that only a grant in this result, with code 1, turns it on again.
         mLocationPermissionGranted = false;
         switch (requestCode) {
-            case 101:
+            case MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE:
                 // Storage granted for the drawer's gallery opens it.
                 if (galeriaPedida && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) AbrirGaleria();
                 galeriaPedida=false;
                 break;
-            case 102:
+            case MY_PERMISSIONS_REQUEST_CAMERA:
                 //Finish validation Storage Permission
                 if (grantResults.length > 0
                         && grantResults[0]
@@ -2106,7 +2106,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     dispatchTakePictureIntent();
                 }
                 break;
-            case 1:
+            case PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION:
                 //Finish validation Location Permission; if request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0]
@@ -3868,7 +3868,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // once, nothing is requested or shown.
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
 
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 102);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, MY_PERMISSIONS_REQUEST_CAMERA);
             }
 
         }
@@ -3884,7 +3884,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
-                ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},101);
+                ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE);
             }
         }
     }
@@ -3916,7 +3916,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         photoFile);
                 takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-                startActivityForResult(takePictureIntent, 1);
+                startActivityForResult(takePictureIntent, REQUEST_TAKE_PHOTO);
             }
         }
     }
@@ -3945,7 +3945,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             //Si la actividad terminó correctamente se procesa el resultado
             if (resultCode == RESULT_OK) {
                 switch (requestCode) {
-                    case 1:    /*Foto*/
+                    case REQUEST_TAKE_PHOTO:    /*Foto*/
                         try {
                             ContentResolver cr = getContentResolver();
                             //Definiendo Nombre y Fecha a la foto tomada con la camara
@@ -4080,7 +4080,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                         }
                         break;
-                    case 100:
+                    case TRANSLATE:
                         // Restores normal audio routing after request 100 returns.
                         AudioManager audio2 = (AudioManager) getSystemService(AUDIO_SERVICE);
                         audio2.setMode(AudioManager.MODE_NORMAL);
@@ -4328,7 +4328,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 trailer=MediaPlayer.create(this,R.raw.trailer);
                 // Volume curve for the trailer: 1 - ln(50)/ln(100) is about 1 - 0.849 = 0.151, so
                 // the trailer plays at roughly 15% on both channels.
-                final float volume = (float) (1 - (Math.log(50) / Math.log(100)));
+                final float volume = (float) (1 - (Math.log(50) / Math.log(MAX_VOLUME)));
                 trailer.setVolume(volume, volume);
                 trailer.start();
             }
@@ -4395,7 +4395,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 trailer = trailer.create(this, R.raw.trailer);
                 // Logarithmic volume for a slider value of 50 out of 100: log(50)/log(100) is
                 // about 0.849, so the trailer plays at about 0.151 on both channels.
-                final float log1 = (float) (Math.log(100 - 50) / Math.log(100));
+                final float log1 = (float) (Math.log(MAX_VOLUME - 50) / Math.log(MAX_VOLUME));
                 final float volume = 1 - log1;
                 trailer.setVolume(volume, volume);
                 trailer.start();
@@ -4505,7 +4505,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (EstadoTrailer) {
             try {
                 trailer = trailer.create(this, R.raw.trailer);
-                final float log1 = (float) (Math.log(100 - 50) / Math.log(100));
+                final float log1 = (float) (Math.log(MAX_VOLUME - 50) / Math.log(MAX_VOLUME));
                 final float volume = 1 - log1;
                 trailer.setVolume(volume, volume);
                 trailer.start();
@@ -4830,7 +4830,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (EstadoTrailer) {
             try {
                 trailer = trailer.create(this, R.raw.trailer);
-                final float log1 = (float) (Math.log(100 - 50) / Math.log(100));
+                final float log1 = (float) (Math.log(MAX_VOLUME - 50) / Math.log(MAX_VOLUME));
                 final float volume = 1 - log1;
                 trailer.setVolume(volume, volume);
                 trailer.start();
@@ -4907,7 +4907,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (EstadoTrailer) {
             try {
                 trailer = trailer.create(this, R.raw.trailer);
-                final float log1 = (float) (Math.log(100 - 50) / Math.log(100));
+                final float log1 = (float) (Math.log(MAX_VOLUME - 50) / Math.log(MAX_VOLUME));
                 final float volume = 1 - log1;
                 trailer.setVolume(volume, volume);
                 trailer.start();
@@ -4981,7 +4981,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             try {
                 trailer = MediaPlayer.create(this,R.raw.trailer);
                 // logarithmic volume scale, level 50 of 100
-                final float volume = (float) (1 - (Math.log(50)/Math.log(100)));
+                final float volume = (float) (1 - (Math.log(50)/Math.log(MAX_VOLUME)));
                 // With level 50 on a log scale of 100, the volume is 1 - ln50/ln100 ≈ 1 - 0.849 ≈
                 // 0.15, applied to both channels.
                 trailer.setVolume(volume,volume);
