@@ -713,13 +713,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     String temporal = response.replace("'", "´");
                     String valores = temporal.replace("\\\"", "'");
                     //List of values read from the json response.
-                    JSONArray obj = null;
+                    JSONArray notificaciones = null;
                     try {
                         // The response is expected to arrive wrapped in one extra character at
                         // each end (a quoted JSON string), so the first and last characters are
                         // cut before parsing; a response of one character makes substring throw,
                         // which the outer catch swallows.
-                        obj = new JSONArray(valores.substring(1, valores.length() - 1));
+                        notificaciones = new JSONArray(valores.substring(1, valores.length() - 1));
 
                         // Only users whose EstadoUsuario is 1 get the notification audio; other
                         // users still have the response parsed but nothing is done with it.
@@ -731,12 +731,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             // one stored under "noty", or when nothing was stored yet ("%" is the
                             // default), so the same notification is not played twice across
                             // launches.
-                            if (!nom_circuito.equals(obj.getJSONObject(0).get("nombre_circuito").toString()) || nom_circuito.equals("%")) {
+                            if (!nom_circuito.equals(notificaciones.getJSONObject(0).get("nombre_circuito").toString()) || nom_circuito.equals("%")) {
                                 MainActivity.deleteCache(MainActivity.this);
                                 try {
                                     // If setDataSource fails, nothing is stored or prepared: a
                                     // player with no source cannot be prepared.
-                                    noty.setDataSource(ws.getUrl_audio_de()+"circuito_" + obj.getJSONObject(0).get("id_circuito").toString() + "_descripcion_corta_circuito_"+Lang+".mp3");
+                                    noty.setDataSource(ws.getUrl_audio_de()+"circuito_" + notificaciones.getJSONObject(0).get("id_circuito").toString() + "_descripcion_corta_circuito_"+Lang+".mp3");
                                 } catch (IOException e1) {
                                     return;
                                 }
@@ -745,7 +745,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 SharedPreferences.Editor edito = sharedPref.edit();
                                 // The name is stored before playback starts, so a failed or
                                 // interrupted playback still counts as already notified.
-                                edito.putString("noty", obj.getJSONObject(0).get("nombre_circuito").toString());
+                                edito.putString("noty", notificaciones.getJSONObject(0).get("nombre_circuito").toString());
                                 edito.apply();
 
 
@@ -1745,13 +1745,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         mapWrapperLayout.init(mMap, getPixelsFromDp(this, 59 + 0));
         mMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
             @Override
-            public View getInfoWindow(Marker arg0) {
+            public View getInfoWindow(Marker marker) {
                 // Returning null below makes the map fall back to getInfoContents; this method is
                 // used only for its side effects on API 19 and above, since Objects.equals needs
                 // it.
                 if (Build.VERSION.SDK_INT >= 19) {
                     // Markers tagged "placegogle" get no list sync or click handling.
-                    if (!Objects.equals(arg0.getTag(), "placegogle")){
+                    if (!Objects.equals(marker.getTag(), "placegogle")){
 
                         try {
                             // Circuit markers react only when no category filter is set ("Ninguna"
@@ -1759,9 +1759,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             if (Categoria.equals("Ninguna") || Categoria.equals("")) {
                                 // Tags have the form "<Type>,<index>"; the text after the first
                                 // comma is the list index of the card to show.
-                                if(arg0.getTag().toString().indexOf("Circuitos")!=-1){
-                                    int pos1 = arg0.getTag().toString().indexOf(",");
-                                    final String posicionL = arg0.getTag().toString().substring(pos1 + 1);
+                                if(marker.getTag().toString().indexOf("Circuitos")!=-1){
+                                    int pos1 = marker.getTag().toString().indexOf(",");
+                                    final String posicionL = marker.getTag().toString().substring(pos1 + 1);
                                     rv_circuitos.scrollToPosition(Integer.parseInt(posicionL));
                                     MarkerType = "Circuito";
 
@@ -1783,9 +1783,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         } catch (Exception ignored){ }
 
                         try {
-                            if(arg0.getTag().toString().indexOf("Sitios")!=-1) {
-                                int pos1 = arg0.getTag().toString().indexOf(",");
-                                final String posicionL = arg0.getTag().toString().substring(pos1 + 1);
+                            if(marker.getTag().toString().indexOf("Sitios")!=-1) {
+                                int pos1 = marker.getTag().toString().indexOf(",");
+                                final String posicionL = marker.getTag().toString().substring(pos1 + 1);
                                 rv_sitio.scrollToPosition(Integer.parseInt(posicionL));
                                 MarkerType = "Sitio";
                                 mMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
@@ -1802,10 +1802,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         }
 
                         try {
-                            if (arg0.getTag().toString().indexOf("recorrido")!=-1) {
+                            if (marker.getTag().toString().indexOf("recorrido")!=-1) {
                                 MarkerType="Recorrido";
-                                int pos1 = arg0.getTag().toString().indexOf(",");
-                                final String posicionL = arg0.getTag().toString().substring(pos1 + 1);
+                                int pos1 = marker.getTag().toString().indexOf(",");
+                                final String posicionL = marker.getTag().toString().substring(pos1 + 1);
                                 // Stored so getInfoContents, which runs right after, knows which
                                 // stop of ObjetoRecorrido to draw.
                                 id_sitio_select=Integer.parseInt(posicionL);
@@ -1831,7 +1831,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         } catch (Exception ignored){}
 
                         try {
-                            if (arg0.getTag().toString().indexOf("Macro")!=-1) {
+                            if (marker.getTag().toString().indexOf("Macro")!=-1) {
                                 loder.setVisibility(View.VISIBLE);
                             }
                         }catch (Exception ignored){}
@@ -2688,10 +2688,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * Asks for the circuits of the first macro circuit in ObjetoCircuitosMacro, so
-     * Consultar_Circuitos_Macro must have filled that list first. The parameter i is passed on to
-     * GenerarCircuitos once the list is rebuilt.
+     * Consultar_Circuitos_Macro must have filled that list first. The parameter posicion is passed
+     * on to GenerarCircuitos once the list is rebuilt.
      */
-    public  void Consulta_Circuitos_Macro(final int i){
+    public  void Consulta_Circuitos_Macro(final int posicion){
         try {
             String id_macro_circuito = ObjetoCircuitosMacro.get(0).getId_Circuito();
             // The service id is the macro id and ids joined by a dash, e.g. "12" and "5" give
@@ -2740,10 +2740,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                       // either "Ninguna" or empty. With a filter the list is still
                                       // filled but not shown here.
                                       if (Categoria.equals("Ninguna") || Categoria.equals("")) {
-                                          // The i here is the method parameter, because the loop
-                                          // variable of the same name is scoped to the for
-                                          // statement.
-                                          GenerarCircuitos(i);
+                                          GenerarCircuitos(posicion);
                                       }
                                 } catch (Exception e) {
                                     // A malformed item, such as a non-numeric promedio or compra,
@@ -2784,11 +2781,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * circuits turned into ObjetoCircuitosMacro, plus Table1 and Table2, which are kept as raw
      * JSON.
      */
-    private void Consultar_Circuitos_Macro(String ids) {
-        String id_circuito = ids;
-        String lenguaje = Lang;
+    private void Consultar_Circuitos_Macro(String nombre_macro) {
 
-        String circuitos_movile = ws.Movile_Consulta_Macro_Detalle(id_circuito,lenguaje);
+        String circuitos_movile = ws.Movile_Consulta_Macro_Detalle(nombre_macro,Lang);
         StringRequest stringRequest = new StringRequest(Request.Method.GET,circuitos_movile.replaceAll(" ", "%20"),
                 new Response.Listener<String>() {
                     @Override
@@ -5176,9 +5171,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         dialogoSitio.findViewById(R.id.aceptar).setVisibility(View.GONE);
         dialogoSitio.show();
     }
-    private void Movile_Calificacion_Sitio(String idSitio, String i) {
+    private void Movile_Calificacion_Sitio(String idSitio, String calificacion) {
         // Site ratings carry no comment, so the encoded space fills that part of the URL.
-        String url=ws.Movile_Calificacion_Sitio(ws.Token_id(),idSitio,i,"%20");
+        String url=ws.Movile_Calificacion_Sitio(ws.Token_id(),idSitio,calificacion,"%20");
         StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.GET,url,
                 new Response.Listener<String>() {
                     @Override
@@ -5612,7 +5607,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     /*
     *Iniciar reproduccion de audio mp3 sin indicaciones
      */
-    public void reproduccion(String dato1, String dato2, String dato3, String dato4 ){
+    public void reproduccion(String tipo, String id, String campo, String idioma ){
         deleteCache(this);
         // A player that is still playing is replaced, any other is reset, because setDataSource is
         // only valid on an idle player.
@@ -5626,7 +5621,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         try {
             // Preparation is asynchronous, so playback must be started by a prepared listener
             // attached elsewhere.
-            mediaPlayer.setDataSource(ws.Movile_Audio(dato1, dato2, dato3,dato4));
+            mediaPlayer.setDataSource(ws.Movile_Audio(tipo, id, campo,idioma));
             mediaPlayer.prepareAsync();
         } catch (IOException ex) {
             Toast.makeText(this,getString(R.string.Error)+ex,Toast.LENGTH_SHORT).show();
@@ -5636,7 +5631,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     /*
     *Iniciar reproduccion de audio mp3 con indicaciones
      */
-    public void reproduccion_ira(String dato1, String dato2, String dato3, String dato4 ){
+    public void reproduccion_ira(String tipo, String id, String campo, String idioma ){
         deleteCache(this);
         indicaciones = new MediaPlayer();
         indicaciones.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -5644,7 +5639,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
         try {
-            indicaciones.setDataSource(ws.Movile_Audio(dato1, dato2, dato3,dato4));
+            indicaciones.setDataSource(ws.Movile_Audio(tipo, id, campo,idioma));
         } catch (IOException ex) {
             context = true;
             Toast.makeText(this,getString(R.string.Error)+ex,Toast.LENGTH_SHORT).show();
