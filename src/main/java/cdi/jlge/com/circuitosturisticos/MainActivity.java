@@ -524,13 +524,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                          GenerarMarcadoresIndicador(lista,firstVisiblePosition);
                                      }
                                  }
-                                 int lastVisiblePosition = firstVisiblePosition;
                                  // Arrows: on the last card hide the right arrow, on the first
                                  // hide the left, in between show both.
-                                 if (lastVisiblePosition == lista.size()-1){
+                                 if (firstVisiblePosition == lista.size()-1){
                                      right_scroll.setVisibility(View.GONE);
                                      left_scroll.setVisibility(View.VISIBLE);
-                                 }else if(lastVisiblePosition==0){
+                                 }else if(firstVisiblePosition==0){
                                      right_scroll.setVisibility(View.VISIBLE);
                                      left_scroll.setVisibility(View.GONE);
                                  }else{
@@ -1204,8 +1203,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 ListaCiudad = new String[jsonArr.length()+1];
                                 ListaCiudad[0]=getResources().getString(R.string.ciudades);
                                 for (int i = 0; i < jsonArr.length(); i++) {
-                                    String add = jsonArr.getJSONObject(i).get("nombre_ciudad").toString() + " - " + jsonArr.getJSONObject(i).get("nombre_pais").toString();
-                                    ListaCiudad[i+1] = add;
+                                    ListaCiudad[i+1] = jsonArr.getJSONObject(i).get("nombre_ciudad").toString() + " - " + jsonArr.getJSONObject(i).get("nombre_pais").toString();
                                 }
                                 //CARGAR SPINNERS
                                 ArrayAdapter<String> adapter2 = new ArrayAdapter<>(MainActivity.this, R.layout.spinner_text, ListaCiudad);
@@ -1267,8 +1265,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 // placeholder, and an empty array makes this line throw.
                                 ListaMacro[0]=getResources().getString(R.string.macro);
                                 for (int i = 0; i < jsonArr.length(); i++) {
-                                    String add =jsonArr.getJSONObject(i).get("nombre_macro").toString();
-                                    ListaMacro[i] = add;
+                                    ListaMacro[i] = jsonArr.getJSONObject(i).get("nombre_macro").toString();
                                 }
                                 //CARGAR SPINNER
                                 ArrayAdapter<String> adapter2 = new ArrayAdapter<>(MainActivity.this, R.layout.spinner_text, ListaMacro);
@@ -2655,8 +2652,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                         // The nearest site is worked out only after both lists are filled, since
                         // it reads ObjetoRecorrido, and the result picks where the tour goes on.
-                        int e= Camara_Sitio_Cerca();
-                        Continuacuion(e);
+                        Continuacuion(Camara_Sitio_Cerca());
                         // Reads the first circuit row, so an empty "Table" throws here and is
                         // caught below like a bad body.
                         titulo_circuito.setText(ObjetoCircuitos.get(0).getNombre_Circuito());
@@ -3483,7 +3479,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // Bounds include only the selected circuit. An out-of-range position leaves
                     // the builder empty, build() throws, and the whole camera step is skipped.
                     b.include(list.get(index).getLatitud_Longitud());
-                    posicion_circuito =  Integer.parseInt(String.valueOf(position));
+                    posicion_circuito =  position;
                     Marker point = mMap.addMarker(new MarkerOptions().position(list.get(index).getLatitud_Longitud()).snippet(list.get(index).getDescripcion_Corta_Circuito()).title(list.get(index).getNombre_Circuito()).icon(BitmapDescriptorFactory.fromBitmap(makeBitmapV(1))));
                     point.setTag("Circuitos," + (index));
 
@@ -4102,8 +4098,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // throws, which the catch swallows, and the views are still made visible below.
         for (int i=0; i < ObjetoCircuitos.size();i++) {
             if (Categoria.equals(ObjetoCircuitos.get(i).getCategoria())){
-                Circuitos seleccionado;
-                Tempo.add(seleccionado=new Circuitos(ObjetoCircuitos.get(i).getId_Circuito(), ObjetoCircuitos.get(i).getNombre_Circuito(), ObjetoCircuitos.get(i).getDescripcion_Corta_Circuito(), ObjetoCircuitos.get(i).getDescripcion_Circuito(), ObjetoCircuitos.get(i).getLatitud_Longitud(), ObjetoCircuitos.get(i).getCiudad(), ObjetoCircuitos.get(i).getPais(), ObjetoCircuitos.get(i).getImagen_Circuito(),ObjetoCircuitos.get(i).getCategoria(), ObjetoCircuitos.get(i).getTiempo_estimado(),ObjetoCircuitos.get(i).getCodigo_lenguaje(), ObjetoCircuitos.get(i).getCantidad_Sitio(), ObjetoCircuitos.get(i).getPromedio_Circuito(), ObjetoCircuitos.get(i).getPrecio(), ObjetoCircuitos.get(i).getCompra()));
+                Tempo.add(new Circuitos(ObjetoCircuitos.get(i).getId_Circuito(), ObjetoCircuitos.get(i).getNombre_Circuito(), ObjetoCircuitos.get(i).getDescripcion_Corta_Circuito(), ObjetoCircuitos.get(i).getDescripcion_Circuito(), ObjetoCircuitos.get(i).getLatitud_Longitud(), ObjetoCircuitos.get(i).getCiudad(), ObjetoCircuitos.get(i).getPais(), ObjetoCircuitos.get(i).getImagen_Circuito(),ObjetoCircuitos.get(i).getCategoria(), ObjetoCircuitos.get(i).getTiempo_estimado(),ObjetoCircuitos.get(i).getCodigo_lenguaje(), ObjetoCircuitos.get(i).getCantidad_Sitio(), ObjetoCircuitos.get(i).getPromedio_Circuito(), ObjetoCircuitos.get(i).getPrecio(), ObjetoCircuitos.get(i).getCompra()));
             }
         }
             // No matches falls back to the full list, and an empty Tempo then tells
@@ -5816,10 +5811,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // empty reply does nothing and leaves the view disabled.
                 if (!response.equals("")) {
                     try {
-                        String s;
-                        String x = response.replace("\\\"", "'");
-                        s = x.substring(1, x.length() - 1);
-                        JSONObject respuesta = new JSONObject(s);
+                        String valores = response.replace("\\\"", "'");
+                        JSONObject respuesta = new JSONObject(valores.substring(1, valores.length() - 1));
                         String resultado = respuesta.getJSONArray("Table").getJSONObject(0).get("resultado").toString();
                         // The circuit starts only after a confirmed purchase, when the user is not
                         // already on a tour (state 2), the device is connected, and no playback is
