@@ -1683,23 +1683,23 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // first visible position is still changing and the counter would be off by
                     // one.
                     if (rv_circuitos.getScrollState() == 0) {
-                        ArrayList<Circuitos> Gente;
+                        ArrayList<Circuitos> lista;
 
                         // Tempo is the filtered list when not empty; otherwise the full
                         // ObjetoCircuitos is what the cards show.
                         if(Tempo.isEmpty()) {
-                            Gente=ObjetoCircuitos;
+                            lista=ObjetoCircuitos;
                         } else {
-                            Gente=Tempo;
+                            lista=Tempo;
                         }
 
                         // With one card or none there is nothing to page through, so the counter
                         // and arrows are left as they are.
-                        if (Gente.size() > 1) {
+                        if (lista.size() > 1) {
                             if (layoutManager != null) {
                                 // The counter is 1-based: first visible index 2 plus pos 1 shows
                                 // "4 de N".
-                                cantidad_tarjeta.setText(String.valueOf(layoutManager.findFirstCompletelyVisibleItemPosition() + 1 + pos).concat(" "+getResources().getString(R.string.de)+" "+String.valueOf(Gente.size())));
+                                cantidad_tarjeta.setText(String.valueOf(layoutManager.findFirstCompletelyVisibleItemPosition() + 1 + pos).concat(" "+getResources().getString(R.string.de)+" "+String.valueOf(lista.size())));
                                 // Back_Button 1 marks the macro view, which draws its own markers;
                                 // plain circuit markers are drawn only at level 0 with no macros
                                 // loaded.
@@ -1707,13 +1707,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     GenerarMarcadoresIndicadorMacro(layoutManager.findFirstCompletelyVisibleItemPosition() + pos);
                                 } else {
                                     if(Back_Button==0 && ObjetoCircuitosMacro.isEmpty()) {
-                                        GenerarMarcadoresIndicador(Gente,layoutManager.findFirstCompletelyVisibleItemPosition()+pos);
+                                        GenerarMarcadoresIndicador(lista,layoutManager.findFirstCompletelyVisibleItemPosition()+pos);
                                     }
                                 }
                                 // The arrow at the matching end is hidden: at the last card only
                                 // left stays, at index 0 only right stays.
                                 int ultimo_circuito = layoutManager.findFirstCompletelyVisibleItemPosition() + pos;
-                                if (ultimo_circuito == Gente.size() - 1) {
+                                if (ultimo_circuito == lista.size() - 1) {
                                     right_scroll.setVisibility(View.GONE);
                                     left_scroll.setVisibility(View.VISIBLE);
                                 } else if (ultimo_circuito == 0) {
@@ -1934,24 +1934,24 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         int pos1 = marker.getTag().toString().indexOf(",");
                         final String posicionL = marker.getTag().toString().substring(pos1 + 1);
                         rv_circuitos.scrollToPosition(Integer.parseInt(posicionL));
-                        ArrayList<Circuitos> Gente;
+                        ArrayList<Circuitos> lista;
                         if(Tempo.isEmpty()) {
-                            Gente=ObjetoCircuitos;
+                            lista=ObjetoCircuitos;
                         } else {
-                            Gente=Tempo;
+                            lista=Tempo;
                         }
-                        if (Gente.size()>1){
+                        if (lista.size()>1){
                             // 1-based counter: tag index 0 shows "1 de N".
-                            cantidad_tarjeta.setText(String.valueOf(Integer.parseInt(posicionL)+1).concat(" "+getResources().getString(R.string.de)+" "+String.valueOf(Gente.size())));
+                            cantidad_tarjeta.setText(String.valueOf(Integer.parseInt(posicionL)+1).concat(" "+getResources().getString(R.string.de)+" "+String.valueOf(lista.size())));
                             if (Back_Button==1){
                                 GenerarMarcadoresIndicadorMacro(Integer.parseInt(posicionL));
                             } else {
                                 if(Back_Button==0 && ObjetoCircuitosMacro.isEmpty()) {
-                                    GenerarMarcadoresIndicador(Gente, Integer.parseInt(posicionL));
+                                    GenerarMarcadoresIndicador(lista, Integer.parseInt(posicionL));
                                 }
                             }
                             int ultimo_circuito = Integer.parseInt(posicionL);
-                            if (ultimo_circuito == Gente.size()-1) {
+                            if (ultimo_circuito == lista.size()-1) {
                                 right_scroll.setVisibility(View.GONE);
                                 left_scroll.setVisibility(View.VISIBLE);
                             } else if (ultimo_circuito==0){
@@ -4216,12 +4216,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 // does not catch.
                                 String aux = newresponse.substring(1, newresponse.length()-1);
                                 final JSONObject jsonRespuesta = new JSONObject(aux);
-                                final JSONArray jsonObject =  jsonRespuesta.getJSONArray("Table");
+                                final JSONArray array =  jsonRespuesta.getJSONArray("Table");
 
                                 // Only the exact text "Circuito Asignado" in the first row of
                                 // "Table" switches the user into the running-circuit state. Any
                                 // other result leaves the loader visible and shows no message.
-                                if(jsonObject.getJSONObject(0).get("resultado").toString().equals("Circuito Asignado")){
+                                if(array.getJSONObject(0).get("resultado").toString().equals("Circuito Asignado")){
                                     SharedPreferences.Editor editor = Preferencias.edit();
                                     editor.putInt("Estado",2);
                                     editor.putString("Id_Circuito",id_circuito);
@@ -5468,7 +5468,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /*Metodo usado para marcar una foto con el sitio y la localidad*/
-    public Bitmap FotoMark(Bitmap src, Context context, String dest ) {
+    public Bitmap FotoMark(Bitmap src, Context context, String leyenda ) {
         Geocoder geocoder = new Geocoder(this);
         try {
             if (EstadoUsuario == 2) {
@@ -5483,7 +5483,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // caption. This is checked only while EstadoUsuario is 2, and a null position
                     // or list is swallowed by the catch.
                     if (distance <= 13.0F) {
-                        dest = dest.concat(" " + ObjetoRecorrido.get(i).getNombre_Sitio());
+                        leyenda = leyenda.concat(" " + ObjetoRecorrido.get(i).getNombre_Sitio());
                     }
                 }
             }
@@ -5500,14 +5500,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (addresses.size() > 0) {
                     try{
                         if(addresses.get(0).getLocality()!=null){
-                            dest = dest.concat(" " + addresses.get(0).getLocality());
+                            leyenda = leyenda.concat(" " + addresses.get(0).getLocality());
                         }else if(addresses.get(0).getSubAdminArea()!=null){
-                            dest = dest.concat(" " + addresses.get(0).getSubAdminArea());
+                            leyenda = leyenda.concat(" " + addresses.get(0).getSubAdminArea());
                         }
                     }catch (Exception e){
 
                     }
-                    dest = dest.concat(" " + addresses.get(0).getCountryName());
+                    leyenda = leyenda.concat(" " + addresses.get(0).getCountryName());
                 }
             }
         }catch (Exception ignored){
@@ -5535,11 +5535,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             paint.setTypeface(typeface);
             paint.setShadowLayer(1f, 0f, 1f, Color.WHITE);
             Rect bounds = new Rect();
-            paint.getTextBounds(dest, 0, dest.length(), bounds);
+            paint.getTextBounds(leyenda, 0, leyenda.length(), bounds);
             // The text is anchored to the bottom-right with a 50 px right margin. The y value is a
             // baseline, so the text sits about bounds.height() + 20 px above the bottom edge. Long
             // captions can start at a negative x and be clipped on the left.
-            canvas.drawText(dest, src.getWidth() - bounds.width() - 50, src.getHeight() - bounds.height() - 20, paint);
+            canvas.drawText(leyenda, src.getWidth() - bounds.width() - 50, src.getHeight() - bounds.height() - 20, paint);
 
         } catch (Exception ignored) {
             // On any drawing failure the user is told the image was not saved. The bitmap is still
