@@ -4544,7 +4544,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     /**
      * Redraws the route and picks the next site to visit. The estado of a site is 1 when it is
      * part of the loaded route and 0 otherwise. The return value is an index into ObjetoRecorrido
-     * after any reversal made here, or -1 when exactly zero or one sites... only when uno is 0.
+     * after any reversal made here, or -1 when no site has estado 1 (uno is 0).
      * Callers must use the returned index against the list as it stands after this call.
      */
     public int Camara_Sitio_Cerca() {
