@@ -1664,12 +1664,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public void scroll_left_rigth() {
-        left_scroll.setOnClickListener(prueba(-1));
+        left_scroll.setOnClickListener(desplazarTarjetas(-1));
 
-        right_scroll.setOnClickListener(prueba(1));
+        right_scroll.setOnClickListener(desplazarTarjetas(1));
     }
 
-    private View.OnClickListener prueba(final int pos) {
+    private View.OnClickListener desplazarTarjetas(final int pos) {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
