@@ -2405,7 +2405,7 @@ public class Bappbel extends AppCompatActivity {
         public void onReceive(Context context, Intent i) {
             switch (i.getIntExtra("state", -1)) {
                 case 0:
-                    EstadoA(context, getString(R.string.noauricular));
+                    AvisoAuricular(context, getString(R.string.noauricular));
                     EstadoA = false;
                     break;
 
@@ -2423,7 +2423,7 @@ public class Bappbel extends AppCompatActivity {
         /**
          * Shows a one-button dialog with the given message; the button only dismisses it.
          */
-        private void EstadoA(Context context, String Mensaje) {
+        private void AvisoAuricular(Context context, String Mensaje) {
             new AlertDialog.Builder(context)
                     .setTitle(R.string.auricular)
                     .setMessage(Mensaje)
