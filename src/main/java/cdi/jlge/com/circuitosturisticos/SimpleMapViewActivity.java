@@ -714,9 +714,7 @@ public class SimpleMapViewActivity extends AppCompatActivity implements Permissi
                             }
                             @Override
                             public void onError(String error) {
-                                progressBar.setVisibility(View.GONE);
-                                Toast.makeText(SimpleMapViewActivity.this, getString(R.string.mapbox_offline_error_region_definition_invalid), Toast.LENGTH_LONG).show();
-                                finish();
+                                Descarga_Fallida(R.string.mapbox_offline_error_region_definition_invalid);
                             }
                         }
                 );
@@ -740,21 +738,23 @@ public class SimpleMapViewActivity extends AppCompatActivity implements Permissi
                 } else if (status.isRequiredResourceCountPrecise()) {
                 }
             }
-            // A failed download is shown and closes the screen without RESULT_OK.
             @Override
             public void onError(OfflineRegionError error) {
-                progressBar.setVisibility(View.GONE);
-                Toast.makeText(SimpleMapViewActivity.this, getString(R.string.No_Disponible), Toast.LENGTH_LONG).show();
-                finish();
+                Descarga_Fallida(R.string.No_Disponible);
             }
             @Override
             public void mapboxTileCountLimitExceeded(long limit) {
-                progressBar.setVisibility(View.GONE);
-                Toast.makeText(SimpleMapViewActivity.this, getString(R.string.mapbox_offline_error_region_definition_invalid), Toast.LENGTH_LONG).show();
-                finish();
+                Descarga_Fallida(R.string.mapbox_offline_error_region_definition_invalid);
             }
         });
         offlineRegion.setDownloadState(OfflineRegion.STATE_ACTIVE);
+    }
+
+    /** A failed region or download is shown and closes the screen without RESULT_OK. */
+    private void Descarga_Fallida(int mensaje) {
+        progressBar.setVisibility(View.GONE);
+        Toast.makeText(SimpleMapViewActivity.this, getString(mensaje), Toast.LENGTH_LONG).show();
+        finish();
     }
 
     /**
